@@ -1,0 +1,5 @@
+package com.ralvodor.fitnessflow.pro;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
