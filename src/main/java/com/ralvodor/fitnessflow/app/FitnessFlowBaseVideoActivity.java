@@ -489,11 +489,9 @@ abstract public class FitnessFlowBaseVideoActivity extends FitnessFlowBaseActivi
 				mSecsSinceLastCheerword = 0;
 				mLoadingSpinner.setVisibility(showSpinner ? View.VISIBLE : View.GONE);
 			} catch (OutOfMemoryError e) {
+				// caught so a failed cheerword image does not end the workout; the shared array
+				// stays unrecycled, as ResourceUtil hands the same instance to every call
 				GanUtil.trackEventCategory("activity_errors", "cheerword_oom");
-			} finally {
-				// Recycled on every path, including after an OutOfMemoryError, which is caught so
-				// a failed cheerword image does not end the workout.
-				images.recycle(); // we want to de-allocate as soon as possible
 			}
 		}
 	}

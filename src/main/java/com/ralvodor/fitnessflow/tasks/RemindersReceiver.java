@@ -93,6 +93,8 @@ public class RemindersReceiver extends BroadcastReceiver {
 			} else {
 				RemindersUtil.postReminderNotification(context);
 			}
+			// each alarm fires once: set the coming week's again
+			RemindersUtil.rescheduleReminders(context);
 		
 		} else if(sSystemTimeChangeIntents.contains(action)){
 			// clock or time zone changed or device booted
