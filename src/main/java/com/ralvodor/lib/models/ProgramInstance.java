@@ -159,12 +159,12 @@ public class ProgramInstance extends JSONBackedObject {
     }
 
     /**
-     * Counts only workouts with mCompleted set; skipped ones are not counted.
+     * Counts workouts that are either skipped or completed.
      */
     public int getNumWorkoutsSkippedOrCompleted() {
         int ret = 0;
         for (ProgramInstanceWorkout piw : mProgramInstanceWorkouts) {
-            if (piw.mCompleted) {
+            if (piw.mCompleted || piw.mSkipped) {
                 ret++;
             }
         }

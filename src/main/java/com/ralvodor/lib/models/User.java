@@ -190,7 +190,7 @@ public class User extends JSONDerivedObject {
 		updater.putBoolean(User.IS_ANONYMOUS_USER, mIsAnonymousUser);
 		updater.putBoolean(User.PUBLIC_PROFILE, mPublicProfile);
 		if (mCreatedAt != null)
-			updater.putString(User.CREATED_AT, DateUtil.formatFullDateTime(mCreatedAt));
+			updater.putString(User.CREATED_AT, DateUtil.formatGmtDateTime(mCreatedAt));
 	}
 	
 	/**
@@ -293,7 +293,7 @@ public class User extends JSONDerivedObject {
 		json.put(HAS_EMAIL, this.mHasEmail);
 		json.put(HAS_TWITTER_ACCOUNT, this.mHasTwitterConnect);
 		json.put(IS_ANONYMOUS_USER, this.mIsAnonymousUser);
-		if (this.mCreatedAt != null) json.put(CREATED_AT, DateUtil.formatFullDateTime(this.mCreatedAt));
+		if (this.mCreatedAt != null) json.put(CREATED_AT, DateUtil.formatGmtDateTime(this.mCreatedAt));
 		json.put(PUBLIC_PROFILE, this.mPublicProfile);
     	return json;
 	}

@@ -179,8 +179,8 @@ public class WorkoutMutator {
     public static WorkoutObject moveExerciseUp(WorkoutObject workout, int exerciseIndex) throws JSONException {
         int targetIndex = exerciseIndex - 1;
         // Exercise indexes are flat across all sets, counted in set order. The bounds check relies
-        // on mTotalNumberOfExercises matching the total number of intervals in the generated JSON.
-        if ((targetIndex < 0) || (exerciseIndex < 0) || (exerciseIndex >= workout.mTotalNumberOfExercises)) {
+        // on mNumberOfUniqueExercises matching the total number of intervals in the generated JSON.
+        if ((targetIndex < 0) || (exerciseIndex < 0) || (exerciseIndex >= workout.mNumberOfUniqueExercises)) {
             return workout;  // cannot make move, invalid index chosen
         }
         JSONObject workoutJson = workout.generateJSONObject();
@@ -246,8 +246,8 @@ public class WorkoutMutator {
 
     public static WorkoutObject moveExerciseDown(WorkoutObject workout, int exerciseIndex) throws JSONException {
         int targetIndex = exerciseIndex + 1;
-        if ((exerciseIndex < 0) || (exerciseIndex >= workout.mTotalNumberOfExercises) ||
-            (targetIndex >= workout.mTotalNumberOfExercises))
+        if ((exerciseIndex < 0) || (exerciseIndex >= workout.mNumberOfUniqueExercises) ||
+            (targetIndex >= workout.mNumberOfUniqueExercises))
         {
             return workout;  // cannot make move, invalid index chosen
         }
@@ -310,7 +310,7 @@ public class WorkoutMutator {
     public static WorkoutObject deleteExercise(WorkoutObject workout, int exerciseIndex) throws JSONException {
         // Deletion uses the same flat index across sets. A set left with no intervals is kept, not
         // removed.
-        if ((exerciseIndex < 0) || (exerciseIndex >= workout.mTotalNumberOfExercises)) {
+        if ((exerciseIndex < 0) || (exerciseIndex >= workout.mNumberOfUniqueExercises)) {
             return workout;  // exercise index out of range, cannot delete
         }
         JSONObject workoutJson = workout.generateJSONObject();

@@ -65,14 +65,14 @@ public class DateUtil {
         Log.verbose(TAG, "Computing years between: %s / %s", startDate.getTime().toString(), endDate.getTime().toString());
         int yearsBetween = 0;
         Calendar curr = (Calendar) startDate.clone();
-        while(curr.before(endDate)) {
+        while(!curr.after(endDate)) {
             curr.add(Calendar.YEAR, 1);
             yearsBetween++;
         }
         Log.verbose(TAG, "Computed years between as: %d", yearsBetween);
-        // The loop counts partial years as whole, then subtracts one. 2000-05-01 to 2010-06-01
-        // loops 11 times and returns 10. 2000-05-01 to 2010-05-01 returns 9, and equal dates
-        // return -1.
+        // The loop counts each anniversary reached, including the start itself, then subtracts one.
+        // 2000-05-01 to 2010-05-01 or 2010-06-01 loops 11 times and returns 10, and equal dates
+        // return 0.
         return yearsBetween-1;
     }
 

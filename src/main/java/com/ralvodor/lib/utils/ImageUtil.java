@@ -64,6 +64,7 @@ public class ImageUtil {
 					throw new InterruptedException(String.format("Download of %s interrupted.", url.getPath()));
 				}
 				rawBitmap = BitmapFactory.decodeStream(is, null, factoryOptions);
+				break;  // decoded, or null because the stream is not an image: retrying cannot help
 			} catch (OutOfMemoryError e) {
 				// increase sample size to reduce memory usage
 				Log.verbose(TAG, "OOM loading image from stream, sampleSize: %d", sampleSize);
