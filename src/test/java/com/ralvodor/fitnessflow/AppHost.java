@@ -18,6 +18,7 @@ import localserver.LocalServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -60,14 +61,20 @@ public final class AppHost {
 	}
 
 	/** Opens the activity that {@code from} started last, as the system would, and resumes it. */
-	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T openStarted(Activity from) throws ClassNotFoundException {
+		return AppHost.<T>openStartedController(from).get();
+	}
+
+	/** As openStarted, but hands back the controller, so a test can stop or destroy the activity as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> openStartedController(
+			Activity from) throws ClassNotFoundException {
 		deliverServiceStarts();
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
 		idle();
-		return activity;
+		return controller;
 	}
 
 	/** Runs the main looper's due tasks. */
