@@ -5,6 +5,7 @@
  *
  * Start: java -cp <classes> localserver.LocalServer [port]   (default 8089; or -Dlocalserver.port)
  * From a test: LocalServer server = LocalServer.start(8089); ... server.stop();
+ *   or LocalServer.start(0, storeDir) for a server of its own on a free port (getPort()).
  *
  * Store: stubs/localserver/store relative to the working directory, or -Dlocalserver.store=<dir>.
  *   tokens.properties         auth_token -> exercise list file (pro and lite tokens)
@@ -12,11 +13,19 @@
  *   exercises_lite.json       the exercise lists
  *   sounds/<name>             sound files; sounds/withdrawn.txt lists names refused with 403
  *   workouts/<id>.json        workouts ({"interval_timer": {...}})
+ *   images/<name>             images (workout thumbnails)
  *
  * Routes:
  *   POST /exercises/...       form body auth_token=<token>: 200 + the token's list, else 401
  *   GET  /sounds/<name>       200 + the file, 403 when withdrawn, 404 when missing
  *   GET  /workouts/<id>.json  200 + the workout, 404 when missing
+ *   PUT  /workouts/<id>.json  stores the body as that workout (kept in memory, over the store's
+ *                             file, until the server stops): 200 + the body
+ *   DELETE /workouts/<id>.json removes that workout (in memory; the store's files stay):
+ *                             200 + {"deleted":"<id>"}, 404 when missing
+ *   GET  /images/<name>       200 + the image, 404 when missing
+ *   POST /uploads             multipart/form-data (read leniently, as the library's client sends
+ *                             it): 200 + {"fields":{name:value},"files":{name:byte count}}
  * Every reply carries a body (the app's HTTP client fails on replies without one).
  */
 package localserver;
@@ -50,6 +59,10 @@ public final class LocalServer {
     private final HttpServer mServer;
     private final ExecutorService mExecutor;
     private final File mStore;
+    /** Workouts PUT (bytes) or DELETEd (null) since the server started, over the store's files. */
+    private final java.util.Map<String, byte[]> mWorkoutEdits =
+            new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
+    private static final byte[] DELETED = new byte[0];
 
     private LocalServer(HttpServer server, ExecutorService executor, File store) {
         mServer = server;
@@ -59,7 +72,11 @@ public final class LocalServer {
 
     /** Starts a server on the loopback address at the given port, serving the store. */
     public static LocalServer start(int port) throws IOException {
-        File store = new File(System.getProperty("localserver.store", "stubs/localserver/store"));
+        return start(port, new File(System.getProperty("localserver.store", "stubs/localserver/store")));
+    }
+
+    /** Starts a server on the loopback address serving the given store; port 0 picks a free one. */
+    public static LocalServer start(int port, File store) throws IOException {
         if (!store.isDirectory()) {
             throw new IOException("No store at " + store.getAbsolutePath());
         }
@@ -83,6 +100,10 @@ public final class LocalServer {
         server.setExecutor(executor);
         server.start();
         return ls;
+    }
+
+    public int getPort() {
+        return mServer.getAddress().getPort();
     }
 
     public void stop() {
@@ -110,17 +131,84 @@ public final class LocalServer {
             }
         } else if (path.startsWith("/sounds/") && "GET".equals(method)) {
             sound(ex, path.substring("/sounds/".length()));
-        } else if (path.startsWith("/workouts/") && path.endsWith(".json") && "GET".equals(method)) {
-            String id = path.substring("/workouts/".length(), path.length() - ".json".length());
-            File file = storeFile("workouts", id + ".json");
+        } else if (path.startsWith("/workouts/") && path.endsWith(".json")) {
+            workout(ex, method, path.substring("/workouts/".length(), path.length() - ".json".length()));
+        } else if (path.startsWith("/images/") && "GET".equals(method)) {
+            File file = storeFile("images", path.substring("/images/".length()));
             if (file != null && file.isFile()) {
-                reply(ex, 200, "application/json", Files.readAllBytes(file.toPath()));
+                reply(ex, 200, "image/png", Files.readAllBytes(file.toPath()));
             } else {
-                reply(ex, 404, "text/plain", "No such workout\n");
+                reply(ex, 404, "text/plain", "No such image\n");
             }
+        } else if (path.equals("/uploads") && "POST".equals(method)) {
+            upload(ex);
         } else {
             reply(ex, 404, "text/plain", "Not found\n");
         }
+    }
+
+    private void workout(HttpExchange ex, String method, String id) throws IOException {
+        File file = storeFile("workouts", id + ".json");
+        if (file == null) {
+            reply(ex, 404, "text/plain", "No such workout\n");
+            return;
+        }
+        byte[] edit = mWorkoutEdits.get(id);
+        byte[] current = edit != null ? (edit == DELETED ? null : edit)
+                : (file.isFile() ? Files.readAllBytes(file.toPath()) : null);
+        if ("PUT".equals(method)) {
+            byte[] body = readAll(ex.getRequestBody());
+            mWorkoutEdits.put(id, body);
+            reply(ex, 200, "application/json", body);
+        } else if (current == null) {
+            reply(ex, 404, "text/plain", "No such workout\n");
+        } else if ("GET".equals(method)) {
+            reply(ex, 200, "application/json", current);
+        } else if ("DELETE".equals(method)) {
+            mWorkoutEdits.put(id, DELETED);
+            reply(ex, 200, "application/json", "{\"deleted\":\"" + id + "\"}\n");
+        } else {
+            reply(ex, 405, "text/plain", "GET, PUT or DELETE only\n");
+        }
+    }
+
+    /** Reads the parts between boundary lines; a part with a filename counts its bytes. */
+    private void upload(HttpExchange ex) throws IOException {
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        int b = type == null ? -1 : type.indexOf("boundary=");
+        if (b < 0) {
+            reply(ex, 400, "text/plain", "multipart/form-data with a boundary only\n");
+            return;
+        }
+        // ISO-8859-1 keeps one char per byte, so binary parts keep their length.
+        String body = new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
+        StringBuilder fields = new StringBuilder();
+        StringBuilder files = new StringBuilder();
+        for (String part : body.split(java.util.regex.Pattern.quote("--" + type.substring(b + 9)), -1)) {
+            int headersEnd = part.indexOf("\r\n\r\n");
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (headersEnd < 0 || !name.find() || name.start() > headersEnd) {
+                continue;
+            }
+            String value = part.substring(headersEnd + 4);
+            if (value.endsWith("\r\n")) {
+                value = value.substring(0, value.length() - 2);
+            }
+            boolean isFile = part.substring(0, headersEnd).contains("filename=");
+            StringBuilder sb = isFile ? files : fields;
+            sb.append(sb.length() > 0 ? "," : "").append('"').append(jsonEscape(name.group(1))).append("\":");
+            if (isFile) {
+                sb.append(value.length());
+            } else {
+                sb.append('"').append(jsonEscape(new String(value.getBytes(StandardCharsets.ISO_8859_1),
+                        StandardCharsets.UTF_8))).append('"');
+            }
+        }
+        reply(ex, 200, "application/json", "{\"fields\":{" + fields + "},\"files\":{" + files + "}}\n");
+    }
+
+    private static String jsonEscape(String s) {
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
     }
 
     private void exerciseList(HttpExchange ex) throws IOException {
