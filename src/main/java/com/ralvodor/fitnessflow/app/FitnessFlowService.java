@@ -735,6 +735,8 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
                 startRestExercise();
             } else {
                 BaseExerciseInfo prevExercise = mEngine.getCurExercise();
+                // a workout's first exercise is the engine's current one already while it loads
+                BaseExerciseInfo loadingExercise = mEngine.getLoadingExercise();
 
                 // and kick off the new exercise
                 final FitnessFlowExercise exercise = getExerciseById(exerciseId);
@@ -749,7 +751,8 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
 
                 // called after engine update because exercise history / sounds
                 // are engine state
-                final boolean hasNewExercise = (prevExercise == null) ? true : prevExercise.getId() != exercise.getId();
+                final boolean hasNewExercise = (prevExercise == null) ? true : prevExercise.getId() != exercise.getId()
+                        || (loadingExercise != null && loadingExercise.getId() == exercise.getId());
                 if (hasNewExercise) {
                     updateCurrentExercise(exercise.getInfo());
                 }
