@@ -19,15 +19,12 @@ import android.widget.TextView;
 import com.ralvodor.fitnessflow.AppHost;
 import com.ralvodor.fitnessflow.FitnessFlowApplication;
 import com.ralvodor.fitnessflow.R;
-import com.ralvodor.fitnessflow.data.BaseExerciseInfo;
-import com.ralvodor.fitnessflow.data.ExerciseInfo;
 import com.ralvodor.fitnessflow.data.FitnessHistory;
 import com.ralvodor.fitnessflow.data.FitnessSession;
+import com.ralvodor.fitnessflow.menu.ScreensTest;
 import com.ralvodor.fitnessflow.utils.CacheUtil;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,14 +54,7 @@ public class SummaryUpsellTest {
 		mApp = RuntimeEnvironment.getApplication();
 		AppHost.boot();
 		// what a lite workout's Stop does: the session is saved, then the Upsell gets its JSON
-		List<ExerciseInfo> exercises = new ArrayList<ExerciseInfo>();
-		ExerciseInfo squats = new ExerciseInfo(new BaseExerciseInfo(1, "Squats", "vidSquats"));
-		squats.setDurationSecs(30);
-		ExerciseInfo lunges = new ExerciseInfo(new BaseExerciseInfo(2, "Lunges", "vidLunges"));
-		lunges.setDurationSecs(45);
-		exercises.add(squats);
-		exercises.add(lunges);
-		FitnessSession session = FitnessSession.createPostWorkoutSession(exercises, "vidLunges", null);
+		FitnessSession session = ScreensTest.workoutSession(null);
 		CacheUtil.saveFitnessHistory(FitnessHistory.getEmptyHistory());
 		CacheUtil.saveNewSessionToHistory(session);
 		mSessionJson = session.getJSONString();

@@ -87,7 +87,7 @@ public class ScreensTest {
 	}
 
 	/** A session as a finished workout saves it: two exercises (30 s and 45 s) of this (lite) app. */
-	static FitnessSession workoutSession(String type) throws Exception {
+	public static FitnessSession workoutSession(String type) throws Exception {
 		List<ExerciseInfo> exercises = new ArrayList<ExerciseInfo>();
 		ExerciseInfo squats = new ExerciseInfo(new BaseExerciseInfo(1, "Squats", "vidSquats"));
 		squats.setDurationSecs(30);
