@@ -4,8 +4,8 @@
  * page and posts nothing: it is a plain Dialog that shows the post it was given
  * (the "name" and "description" texts of its parameters, in a TextView built in
  * code) with a Share button, and when it is dismissed, by that button or
- * otherwise, it reports completion with a made-up "post_id", as a real feed
- * dialog reports a post it made.
+ * otherwise, it reports completion with an empty Bundle (the callers only log
+ * it).
  */
 package com.facebook.widget;
 
@@ -94,9 +94,7 @@ public class WebDialog extends Dialog {
 				@Override
 				public void onDismiss(DialogInterface d) {
 					if (listener != null) {
-						Bundle values = new Bundle();
-						values.putString("post_id", "stand-in_" + System.currentTimeMillis());
-						listener.onComplete(values, null);
+						listener.onComplete(new Bundle(), null);
 					}
 				}
 			});

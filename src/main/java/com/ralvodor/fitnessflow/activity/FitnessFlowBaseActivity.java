@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.DisplayMetrics;
@@ -36,16 +35,7 @@ public abstract class FitnessFlowBaseActivity extends RalvodorYouTubeBaseActivit
 		@Override
 		@SuppressWarnings("unchecked")
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			if (!(binder instanceof LocalBinder)) {
-				Log.warning(TAG, "onServiceConnected() without a service binder.");
-				return;
-			}
-			FitnessFlowService service = ((LocalBinder<FitnessFlowService>) binder).getService();
-			if (service == null) {
-				Log.warning(TAG, "onServiceConnected() binder without a service.");
-				return;
-			}
-			mService = service;
+			mService = ((LocalBinder<FitnessFlowService>) binder).getService();
 			onServiceBound();
 		}
 
@@ -68,11 +58,7 @@ public abstract class FitnessFlowBaseActivity extends RalvodorYouTubeBaseActivit
 	@Override
 	protected void onDestroy() {
 		for (BroadcastReceiver receiver : mAutokillReceivers) {
-			try {
-				unregisterReceiver(receiver);
-			} catch (IllegalArgumentException e) {
-				// not registered any more
-			}
+			unregisterReceiver(receiver);
 		}
 		mAutokillReceivers.clear();
 		if (mServiceBindRequested) {
@@ -90,11 +76,7 @@ public abstract class FitnessFlowBaseActivity extends RalvodorYouTubeBaseActivit
 
 	/** Registers the receiver for the app's own broadcasts; it is unregistered in onDestroy. */
 	protected void registerReceiverWithAutokill(BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter);
-		}
+		registerReceiver(receiver, filter);
 		mAutokillReceivers.add(receiver);
 	}
 

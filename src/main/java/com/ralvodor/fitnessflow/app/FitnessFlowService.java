@@ -735,8 +735,9 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
                 startRestExercise();
             } else {
                 BaseExerciseInfo prevExercise = mEngine.getCurExercise();
-                // a workout's first exercise is the engine's current one already while it loads
-                BaseExerciseInfo loadingExercise = mEngine.getLoadingExercise();
+                // a workout's first exercise is the engine's current one already while it loads,
+                // with no time counted yet
+                final boolean firstExercise = mEngine.getCurExerciseDuration() == 0;
 
                 // and kick off the new exercise
                 final FitnessFlowExercise exercise = getExerciseById(exerciseId);
@@ -752,7 +753,7 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
                 // called after engine update because exercise history / sounds
                 // are engine state
                 final boolean hasNewExercise = (prevExercise == null) ? true : prevExercise.getId() != exercise.getId()
-                        || (loadingExercise != null && loadingExercise.getId() == exercise.getId());
+                        || firstExercise;
                 if (hasNewExercise) {
                     updateCurrentExercise(exercise.getInfo());
                 }

@@ -87,7 +87,7 @@ public class RemindersReceiver extends BroadcastReceiver {
 		// A null action matches neither branch and ends in the unknown-action warning.
 		if(isNotificationIntent(context, action)) {
 			Log.verbose(TAG, "Show notification intent. Action: %s", intent.getAction());
-			if(FitnessFlowService.isInitialized()) {
+			if(FitnessFlowService.isInitialized() || FitnessFlowService.isFitnessFlowing()) {
 				// workout is in progress.  no need to show it.
 				Log.verbose(TAG, "Service is active -- ignoring.");
 			} else {

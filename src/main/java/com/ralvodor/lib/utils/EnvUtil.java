@@ -54,11 +54,10 @@ public class EnvUtil {
         return mBaseUrl;
     }
 
-    /** @return the host of the base URL, with ":port" when the URL names a port */
+    /** @return the host of the base URL alone, without a port (a cookie's domain takes none) */
     public String getBaseDomain() {
         try {
-            URL url = new URL(mBaseUrl);
-            return (url.getPort() == -1) ? url.getHost() : url.getHost() + ":" + url.getPort();
+            return new URL(mBaseUrl).getHost();
         } catch (MalformedURLException e) {
             Log.warning(TAG, "Malformed base URL: %s", mBaseUrl);
             return mBaseUrl;

@@ -6,14 +6,12 @@ import java.util.AbstractMap;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 
 /**
  * A map whose values are held through soft references, so the garbage collector may reclaim
- * them when memory runs low; an entry whose value was reclaimed reads as absent. The
- * hardCacheSize most recently read values are also held strongly, so they stay. Not
+ * them when memory runs low; an entry whose value was reclaimed reads as absent. Not
  * thread-safe: wrap it with Collections.synchronizedMap.
  */
 public class SoftHashMap<K, V> extends AbstractMap<K, V> {
@@ -21,19 +19,13 @@ public class SoftHashMap<K, V> extends AbstractMap<K, V> {
     /** The soft references to the values, by key. */
     private final Map<K, SoftValue<K, V>> mMap = new HashMap<K, SoftValue<K, V>>();
 
-    /** Strong references to the most recently read values, newest first. */
-    private final LinkedList<V> mHardCache = new LinkedList<V>();
-
     /** References whose values the garbage collector has cleared. */
     private final ReferenceQueue<V> mQueue = new ReferenceQueue<V>();
 
-    private final int mHardCacheSize;
-
     /**
-     * @param hardCacheSize how many of the most recently read values are kept strongly (0 for none)
+     * @param hardCacheSize kept for the caller; only 0 (no values held strongly) is passed
      */
     public SoftHashMap(int hardCacheSize) {
-        mHardCacheSize = hardCacheSize;
     }
 
     private static class SoftValue<K, V> extends SoftReference<V> {
@@ -54,12 +46,6 @@ public class SoftHashMap<K, V> extends AbstractMap<K, V> {
             if (result == null) {
                 // the value was reclaimed, so drop its entry
                 mMap.remove(key);
-            } else if (mHardCacheSize > 0) {
-                mHardCache.remove(result);
-                mHardCache.addFirst(result);
-                if (mHardCache.size() > mHardCacheSize) {
-                    mHardCache.removeLast();
-                }
             }
         }
         return result;
@@ -88,27 +74,7 @@ public class SoftHashMap<K, V> extends AbstractMap<K, V> {
     public V remove(Object key) {
         processQueue();
         SoftValue<K, V> old = mMap.remove(key);
-        if (old == null) {
-            return null;
-        }
-        V value = old.get();
-        if (value != null) {
-            mHardCache.remove(value);
-        }
-        return value;
-    }
-
-    @Override
-    public void clear() {
-        mHardCache.clear();
-        processQueue();
-        mMap.clear();
-    }
-
-    @Override
-    public int size() {
-        processQueue();
-        return mMap.size();
+        return old == null ? null : old.get();
     }
 
     /** A snapshot of the entries whose values are still reachable. */

@@ -180,7 +180,7 @@ public class StringUtil {
             w = new OutputStreamWriter(new FileOutputStream(f), UTF_8);
             w.write(content == null ? "" : content);
             w.flush();
-            Log.error(TAG, "Wrote string to temp file: %s", f.getAbsolutePath());
+            Log.verbose(TAG, "Wrote string to temp file: %s", f.getAbsolutePath());
             return f;
         } catch (Exception e) {
             Log.warning(TAG, "Could not write temp file: %s", e.getMessage());

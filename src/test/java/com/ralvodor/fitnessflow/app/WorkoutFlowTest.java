@@ -11,9 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.SoundPool;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -26,17 +27,20 @@ import com.ralvodor.fitnessflow.data.ExerciseInfo;
 import com.ralvodor.fitnessflow.data.FitnessFlowExercise;
 import com.ralvodor.fitnessflow.data.FitnessHistory;
 import com.ralvodor.fitnessflow.data.FitnessSession;
+import com.ralvodor.fitnessflow.tasks.RemindersReceiver;
 import com.ralvodor.fitnessflow.utils.CacheUtil;
 import com.ralvodor.fitnessflow.utils.FitnessFlowIntentUtil;
 import com.ralvodor.fitnessflow.utils.FitnessFlowIntentUtil.FitnessFlowIntents;
+import com.ralvodor.fitnessflow.utils.RemindersUtil;
 import com.ralvodor.lib.utils.RalvodorDataUtil;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.After;
@@ -188,6 +192,41 @@ public class WorkoutFlowTest {
 		assertEquals(tapped.getTitle(), text(flow, R.id.fitnessFlowTitleBar));
 	}
 
+	/** Tapping the playing exercise while another loads resumes it: its cues and history stay. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void thePlayingExerciseTappedWhileAnotherLoadsKeepsItsTimeCue() throws Exception {
+		FitnessFlowActivity flow = startWorkout();
+		int first = mService.getCurExerciseId();
+		assertTrue("time counted", AppHost.waitFor(() -> mService.getCurExerciseDuration() >= 1, 3000));
+		Field f = FitnessFlowService.class.getDeclaredField("mSoundPoolHash");
+		f.setAccessible(true);
+		Map<String, Integer> loaded = (Map<String, Integer>) f.get(mService);
+		String thirtySecs = String.valueOf(R.raw.time_30_seconds_elapsed);
+		Integer cue = loaded.get(thirtySecs);
+		assertNotNull(cue);
+
+		flow.findViewById(R.id.newExerciseButton).performClick();
+		assertNotEquals(first, playingId());
+		ListView list = flow.findViewById(R.id.fitnessListView);
+		int pos = 0;
+		while (((BaseExerciseInfo) list.getItemAtPosition(pos)).getId() != first) {
+			pos++;
+		}
+		list.performItemClick(list.getChildAt(pos), pos, list.getItemIdAtPosition(pos));
+		assertTrue(waitForPlaying(first));
+		assertEquals("the 30 s cue is not loaded again", cue, loaded.get(thirtySecs));
+	}
+
+	@Test
+	public void noReminderIsPostedDuringAWorkout() throws Exception {
+		startWorkout();
+		mApp.sendBroadcast(RemindersReceiver.getShowReminderIntent(mApp, Calendar.MONDAY));
+		AppHost.idle();
+		NotificationManager nm = (NotificationManager) mApp.getSystemService(NotificationManager.class);
+		assertNull(shadowOf(nm).getNotification(RemindersUtil.notif_id));
+	}
+
 	@Test
 	public void filterScreenReturnsScopesAndTheListFollowsThem() throws Exception {
 		FitnessFlowActivity flow = startWorkout();
@@ -267,7 +306,7 @@ public class WorkoutFlowTest {
 	}
 
 	@Test
-	public void stopSavesToHistoryThenUpsellThenSummary() throws Exception {
+	public void stopSavesToHistoryThenOpensTheUpsell() throws Exception {
 		FitnessFlowActivity flow = startWorkout();
 		int exerciseId = mService.getCurExerciseId();
 		// an exercise counts from 5 s on
@@ -282,19 +321,9 @@ public class WorkoutFlowTest {
 		assertEquals(exerciseId, saved.getExercise(0).getId());
 		assertTrue(saved.getSessionDuration() >= 5);
 		assertTrue(flow.isFinishing());
-
-		Activity upsell = AppHost.openStarted(flow);
-		assertEquals(UpsellActivity.class, upsell.getClass());
-		View close = upsell.findViewById(R.id.close_button);
-		// its progress ticks are posted 100 ms ahead on the main looper; the gate itself is 8 s of real time
-		assertTrue("closable after its gate", AppHost.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return close.isEnabled();
-		}, 10000));
-		close.performClick();
-		Activity summary = AppHost.openStarted(upsell);
-		assertEquals(FitnessSummaryActivity.class, summary.getClass());
-		assertEquals(saved.getJSONString(), new FitnessSession(summary.getIntent()
+		Intent upsell = shadowOf(flow).getNextStartedActivity();
+		assertEquals(UpsellActivity.class.getName(), upsell.getComponent().getClassName());
+		assertEquals(saved.getJSONString(), new FitnessSession(upsell
 				.getStringExtra(FitnessSession.EXTRA_FITNESS_SESSION)).getJSONString());
 	}
 

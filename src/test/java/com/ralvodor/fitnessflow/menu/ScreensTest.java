@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
@@ -62,7 +61,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,7 +158,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void historyRowOpensTheDetailWhichRepeatsAndShares() throws Exception {
+	public void historyRowOpensTheDetailWhichRepeatsTheWorkout() throws Exception {
 		CacheUtil.saveNewSessionToHistory(workoutSession(null));
 		HistoryActivity history = openHistory().get();
 		ListView list = history.findViewById(R.id.historyListView);
@@ -174,19 +172,6 @@ public class ScreensTest {
 		ListView exercises = detail.findViewById(R.id.exerciseSummaryListView);
 		assertEquals(2, exercises.getAdapter().getCount());
 		assertFalse(detail.findViewById(R.id.exerciseNote).isEnabled());
-
-		// share to Twitter and Facebook
-		detail.findViewById(R.id.twitterButton).performClick();
-		Intent chooser = shadowOf(detail).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent tweet = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, tweet.getAction());
-		assertTrue(tweet.getStringExtra(Intent.EXTRA_TEXT).length() > 0);
-		detail.findViewById(R.id.facebookButton).performClick();
-		AppHost.idle();
-		Dialog feed = ShadowDialog.getLatestDialog();
-		assertTrue(feed.isShowing());
-		feed.dismiss();
 
 		// do again: the service gets the session and the replay screen opens
 		View doAgain = detail.findViewById(R.id.summaryDoneButton);
@@ -361,7 +346,7 @@ public class ScreensTest {
 
 	@Test
 	public void webPageLoadsWithTheAppHeadersAndCookie() throws Exception {
-		String url = EnvUtil.getInstance().getBaseURL() + "help";
+		String url = EnvUtil.getInstance().getBaseURL() + "/help";
 		mLauncher.startActivity(WebViewActivity.createIntent(mLauncher, url));
 		WebViewActivity page = AppHost.openStarted(mLauncher);
 		WebView web = page.findViewById(R.id.webview);

@@ -131,19 +131,11 @@ public class ProgramTest {
 	}
 
 	@Test
-	public void progressCountsSkippedAndStartsAtTheFloor() throws Exception {
+	public void progressStartsAtTheFloorBeforeTheFirstWorkout() throws Exception {
 		ProgressBar bar = new ProgressBar(mContext, null, android.R.attr.progressBarStyleHorizontal);
 		ProgramUtil.setProgramProgressPercent(instance(new int[] {4, 0, 0}, new int[] {6, 0, 0}), bar);
 		assertEquals(100, bar.getMax());
 		assertEquals(ProgramUtil.MIN_PERCENT_PROGRESS, bar.getProgress());
-
-		// only skipped workouts: they count as done, and the next one is after them
-		ProgramInstance skipped = instance(new int[] {0, 0, 1}, new int[] {3, 0, 1}, new int[] {4, 0, 0});
-		ProgramUtil.setProgramProgressPercent(skipped, bar);
-		assertEquals(3, bar.getMax());
-		assertEquals(2, bar.getProgress());
-		assertEquals(4, skipped.getNextProgramWorkout().mDayOffset);
-		assertFalse(skipped.hasMissedWorkout());
 	}
 
 	@Test

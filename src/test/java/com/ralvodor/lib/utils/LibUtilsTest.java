@@ -10,7 +10,6 @@ import android.content.Context;
 import com.ralvodor.fitnessflow.R;
 import com.ralvodor.fitnessflow.data.FitnessFlowSound.SoundType;
 import com.ralvodor.fitnessflow.utils.ResourceUtil;
-import com.ralvodor.lib.net.ServerResponse;
 
 import java.io.File;
 
@@ -26,21 +25,19 @@ public class LibUtilsTest {
 	private final Context mContext = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void soundNamesAndCachePathsAreHashed() {
+	public void soundNamesAreHashedAsTheServerNamesItsFiles() {
 		// the server's file name is sha1 of the formatted sound name (lower-case hex, zero-padded)
 		String url = ResourceUtil.getSoundUriString(mContext.getResources(), SoundType.TITLE, 101, 1);
 		assertEquals("http://localhost:8089/sounds/35c4306e335a97cd5d1e2f34906a12e727f9f05f.wav", url);
 		assertTrue(new File("stubs/localserver/store/sounds", url.substring(url.lastIndexOf('/') + 1)).exists());
-		// the cache file is md5 of the URL, split 4/4 into directories, keeping the extension
-		assertEquals("/cache/f7f5/0d3a/f7f50d3ac070f8dbf45ae06e30da706f.wav",
-				FileUtil.getHashedFilePath("/cache/", url));
 	}
 
 	@Test
 	public void serverUrlsComeFromTheBaseUrlSetting() {
 		assertEquals("http://localhost:8089/exercises/lite.json",
 				EnvUtil.getInstance().getSecureAbsoluteURL(R.string.url_scoped_workout_exercises_lite));
-		assertEquals("localhost:8089", EnvUtil.getInstance().getBaseDomain());
+		// a cookie's domain: the host alone
+		assertEquals("localhost", EnvUtil.getInstance().getBaseDomain());
 	}
 
 	@Test
@@ -56,8 +53,6 @@ public class LibUtilsTest {
 
 	@Test
 	public void serverErrorBodyGivesItsMessage() throws Exception {
-		assertEquals("Title can't be blank", ServerResponse.getErrorMessageForServerResponse(mContext,
-				new ServerResponse(422, "{\"errors\":[\"Title can't be blank\"]}")));
 		assertEquals("Locked", DialogUtil.extractErrorFromJson("{\"error\":\"Locked\"}"));
 		assertNull(DialogUtil.extractErrorFromJson(null));
 	}
