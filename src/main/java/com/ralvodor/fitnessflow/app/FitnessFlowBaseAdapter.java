@@ -54,13 +54,13 @@ public abstract class FitnessFlowBaseAdapter extends BaseAdapter {
      * Release all awareness of registered thumbnail loaders.
      */
     public void releaseThumbnails() {
-        // An IllegalStateException ends the loop early, and the list is cleared either way.
-        try {
-            for (YouTubeThumbnailLoader loader : mThumbnailLoaders) {
+        // An IllegalStateException from one loader is ignored, so the others are still released.
+        for (YouTubeThumbnailLoader loader : mThumbnailLoaders) {
+            try {
                 loader.release();
+            } catch (IllegalStateException e) {
+                // ignore
             }
-        } catch (IllegalStateException e) {
-            // ignore
         }
         mThumbnailLoaders.clear();
     }

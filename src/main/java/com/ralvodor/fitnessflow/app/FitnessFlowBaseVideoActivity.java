@@ -627,7 +627,7 @@ abstract public class FitnessFlowBaseVideoActivity extends FitnessFlowBaseActivi
 		try {
 			// Three modes: offline records the exercise in the service, reloadVideo reloads from
 			// the beginning, and otherwise the current video continues. With a null e only the
-			// continue path does anything.
+			// continue path does anything, and it waits for the player's initialization.
 			if (mIsOffline) {
 				if (e != null) {
 					getFitnessService().startExercise(e.getId());
@@ -636,7 +636,7 @@ abstract public class FitnessFlowBaseVideoActivity extends FitnessFlowBaseActivi
 				if (e != null) {
 					safeLoad(e.getVideoId());
 				}
-			} else {
+			} else if (mPlayer != null) {
 				safePlay();
 			}
 		} catch (IllegalStateException ex) {

@@ -180,7 +180,7 @@ public class FitnessFlowEngine {
     /** Pause the engine */
     public void goInactive() {
         Log.info(TAG, "goInactive().");
-        if (isInactive()) {
+        if (isInactive() || isFinished()) {
             Log.error(TAG, "State is %s-- ignoring.", mState.name());
             return;
         }

@@ -189,8 +189,8 @@ public class FitnessFlowReplayActivity extends FitnessFlowBaseVideoActivity {
         }
 
         // A rest is recognized only by an id equal to the service's rest exercise. Without one,
-        // every exercise plays as a video.
-        final boolean isResting = (restExercise != null) && (newExercise.getId() == restExercise.getId());
+        // every exercise plays as a video, and a null exercise goes to changeCurrentVideo.
+        final boolean isResting = (newExercise != null) && (restExercise != null) && (newExercise.getId() == restExercise.getId());
 
         // run UI updates on UI thread
         runOnUiThread(new Runnable() {

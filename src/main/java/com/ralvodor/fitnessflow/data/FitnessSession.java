@@ -86,9 +86,10 @@ public class FitnessSession extends JSONBackedObject {
     }    
     
     public String getThumbnailUrl(){
-    	// The longest exercise's video id is the fallback when no thumbnail was stored.
-    	Log.debug(TAG, "getThumbnailUrl(): returning %s", mThumbnail==null?mLongestExercise.getVideoId():mThumbnail);
-    	return mThumbnail==null?mLongestExercise.getVideoId():mThumbnail;
+    	// The longest exercise's video id is the fallback when no thumbnail was stored; with no
+    	// longest exercise either, the result is null.
+    	Log.debug(TAG, "getThumbnailUrl(): returning %s", mThumbnail==null&&mLongestExercise!=null?mLongestExercise.getVideoId():mThumbnail);
+    	return mThumbnail==null&&mLongestExercise!=null?mLongestExercise.getVideoId():mThumbnail;
     
     }
     

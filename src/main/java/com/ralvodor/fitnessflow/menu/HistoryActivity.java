@@ -89,6 +89,8 @@ public class HistoryActivity extends FitnessFlowBaseActivity {
 		super.onDestroy();
 		// This releases the YouTube thumbnail loaders held by the dialog and the list.
 		if (mHelper != null) {
+			// Cleared first so a late init callback releases its loader instead of keeping it.
+			mHelper.mThumbnailView = null;
 			mHelper.releaseThumbnail();
 			mHelper = null;
 		}

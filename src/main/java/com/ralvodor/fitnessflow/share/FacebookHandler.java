@@ -64,8 +64,12 @@ public class FacebookHandler {
 			session = getNewFacebookSession(activity.getApplicationContext());
 			Session.setActiveSession(session);
 			session = attemptOpenSessionFromOldToken(activity, session, facebookCallback);
+			// A session opened from the saved token skips the login request, and its status
+			// callback shows the dialog.
+			if (session.isOpened()) {
+				return;
+			}
 		}
-		// A session already opened from the saved token skips the login request.
 		if (!session.isOpened()){
 			// Open mSession authenticating the app for reading
 			Log.verbose(TAG, "Session not opened. Opening. Current state is %s", session.getState().name());
@@ -109,9 +113,12 @@ public class FacebookHandler {
 	 * of {@link #getRequestCode()} must be passed as the request code.
 	 */
 	public static void handleOnActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-		// Precondition: a share request must already have set an active session. The session is
-		// dereferenced here without a null check.
+		// With no active session, e.g. after the process was restarted during the login, the
+		// result is dropped.
 		Session session = Session.getActiveSession();
+		if (session == null) {
+			return;
+		}
 		Log.verbose(TAG, "onActivityResult(). Default requestCode is %d, State is %s", FACEBOOK_ACTIVITY_REQ_CODE,
 				session.getState().name());
 		session.onActivityResult(activity, requestCode, resultCode, data);

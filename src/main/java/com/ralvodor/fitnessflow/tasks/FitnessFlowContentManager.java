@@ -125,6 +125,7 @@ public class FitnessFlowContentManager {
         mExerciseLoaderUpdates = null;
         synchronized (mDownloadedExercises) {
             mDownloadedExercises.clear();
+            mLoadingExercises.clear();
         }
         // Precached exercises are restored to only their bundled sounds, removing any added at
         // runtime.

@@ -189,7 +189,7 @@ public class FitnessFlowSoundDownloader {
 	}
 	
 	/** signal to the downloader that no more sound objects will be created */
-	public void shutdownWhenFinished() {
+	public synchronized void shutdownWhenFinished() {
 		mCheckForShutdown.set(true);
 		if (mNumSoundsToLoad.get() <= 0) {
 			Log.debug(TAG, "All sounds loaded.  Shutting down executor service.");

@@ -161,6 +161,10 @@ public class CacheUtil {
     public static void saveNewSessionToHistory(FitnessSession session) {
     	Log.info(TAG, "saveNewSessionToHistory().");
     	FitnessHistory history = CacheUtil.getFitnessHistory();
+    	if(history == null) {
+    		Log.warning(TAG, "Could not open history.");
+    		return;
+    	}
     	try {
     		// The index passed is the current size, one past the last index that saveNoteToSession
     		// accepts.
@@ -263,14 +267,15 @@ public class CacheUtil {
      * for its existence before using it.
      */
     public static String getLocalAudioCacheFilePath(Uri audioUri) {
-    	// Builds "<external storage>/.ralvodor_ff/.AudioCache/" directly rather than going through
-    	// getAudioCacheDirectory.
+    	// Builds "<external storage>/.ralvodor_ff/.FitnessFlow/.AudioCache/", the folder of
+    	// getAudioCacheDirectory, directly.
     	String path = null;
     	if (FileUtil.externalStorageIsNotAvailable()) {
     	    Log.debug(TAG, "External storage is not available!");
     	} else {
     		StringBuilder sb = new StringBuilder(Environment.getExternalStorageDirectory().toString());
     	    sb.append("/.ralvodor_ff/");
+    	    sb.append(".FitnessFlow/");
     	    sb.append(".AudioCache/");
     	    path = FileUtil.getHashedFilePath(sb.toString(), audioUri);
     	}
@@ -445,6 +450,8 @@ public class CacheUtil {
                     new OutputStreamWriter(
                             new FileOutputStream(tmp), "UTF-8"), BUFFER_SIZE);
             writer.write(jobj.toString());
+            // closed before the rename, so a failed write of the buffered data leaves the target
+            writer.close();
          
             // replace the target file with the temp file
             if(tmp.renameTo(f)) {
@@ -452,6 +459,7 @@ public class CacheUtil {
             } else {
             	Log.warning(TAG, "Rename failed for: %s", tmp.getName());
             	GanUtil.trackEventCategory("other_errors", "rename_fail");
+            	FileUtil.safeDelete(tmp);
             }
         } catch (IOException ioe) {
         	Log.warning(TAG, "IOException in writing file: %s", ioe.getMessage());
@@ -509,6 +517,11 @@ public class CacheUtil {
                 while ((sz = in.read(buffer, 0, BUFFER_SIZE)) > 0) {
                     out.write(buffer, 0, sz);
                 }
+                out.flush();
+            } catch (IOException e) {
+                // a partial file would count as cached from then on, so it is removed
+                FileUtil.safeDelete(f);
+                throw e;
             } finally {
             	// When a copy happens, the caller's stream is closed here along with the buffered
             	// wrappers.

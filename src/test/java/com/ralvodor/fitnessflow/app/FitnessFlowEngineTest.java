@@ -72,6 +72,11 @@ public class FitnessFlowEngineTest {
 		assertEquals(Arrays.asList(101, 6), idsAndSecs(engine.getCompletedExercisesList()));
 		assertEquals(6, engine.getCompletedExerciseDuration());
 		assertEquals(0, engine.getCurExerciseDuration());
+
+		engine.goInactive(); // a pause after the finish, e.g. the screen backgrounded
+		engine.startExercise(B);
+		assertTrue(engine.isFinished());
+		assertEquals(Arrays.asList(101, 6), idsAndSecs(engine.getCompletedExercisesList()));
 	}
 
 	@Test

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -16,12 +18,15 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.facebook.Session;
+import com.facebook.widget.WebDialog;
 import com.ralvodor.fitnessflow.AppHost;
 import com.ralvodor.fitnessflow.FitnessFlowApplication;
 import com.ralvodor.fitnessflow.R;
 import com.ralvodor.fitnessflow.data.FitnessHistory;
 import com.ralvodor.fitnessflow.data.FitnessSession;
 import com.ralvodor.fitnessflow.menu.ScreensTest;
+import com.ralvodor.fitnessflow.share.FacebookHandler;
 import com.ralvodor.fitnessflow.utils.CacheUtil;
 
 import java.time.Duration;
@@ -122,9 +127,15 @@ public class SummaryUpsellTest {
 	public void summarySharesToFacebookAndTwitter() throws Exception {
 		FitnessSummaryActivity summary = Robolectric.buildActivity(FitnessSummaryActivity.class,
 				FitnessSummaryActivity.getStartIntent(mApp, mSessionJson)).setup().get();
+		// no session yet, e.g. the process was restarted during the login: its result is dropped
+		Session.setActiveSession(null);
+		summary.onActivityResult(FacebookHandler.getRequestCode(), Activity.RESULT_OK, null);
 
+		// a token saved by an earlier sign-in opens the session: the feed shows once
+		mApp.getSharedPreferences("facebook-session", Context.MODE_PRIVATE).edit().putString("access_token", "saved").commit();
 		summary.findViewById(R.id.facebookButton).performClick();
 		AppHost.idle();
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof WebDialog).count());
 		Dialog feed = ShadowDialog.getLatestDialog();
 		assertTrue(feed.isShowing());
 		feed.dismiss();

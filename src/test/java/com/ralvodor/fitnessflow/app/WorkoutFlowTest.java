@@ -293,6 +293,13 @@ public class WorkoutFlowTest {
 	@Test
 	public void backAsksToDiscardTheWorkout() throws Exception {
 		FitnessFlowActivity flow = startWorkout();
+		// BACK before the player's asynchronous init answers, then "no thanks"
+		flow.mPlayer = null;
+		flow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.idle();
+		assertFalse(flow.isFinishing());
+
 		flow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(mApp.getString(R.string.discard_workout_session), shadowOf(dialog).getTitle().toString());

@@ -8,9 +8,11 @@ import android.os.Environment;
 
 import com.ralvodor.fitnessflow.utils.CacheUtil;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,6 +44,7 @@ public class FitnessHistoryTest {
 		assertEquals("vid2", read.getThumbnailUrl()); // no thumbnail stored: the longest exercise's video
 		assertEquals("http://img/1.png", read.getImageUrl());
 		assertEquals("", read.getNote());
+		assertNull(FitnessSession.getEmptySession().getThumbnailUrl());
 
 		FitnessSession edited = FitnessSession.addNoteToSession(FitnessSession.addTitleToSession(read, "Legs"), "hard");
 		FitnessSession again = new FitnessSession(edited.getJSONString());
@@ -84,5 +87,12 @@ public class FitnessHistoryTest {
 		CacheUtil.saveFitnessHistory(FitnessHistory.getEmptyHistory());
 		CacheUtil.saveNoteToMostRecentSession("nothing to note");
 		assertEquals(0, CacheUtil.getFitnessHistory().getHistorySize());
+
+		// a history file the parser refuses is left as it is
+		JSONObject refused = new JSONObject().put("fitness_history", new JSONArray().put(new JSONObject()));
+		CacheUtil.writeJsonToFile(new File(CacheUtil.getMainCacheDirectory() + CacheUtil.FITNESS_HISTORY_FILE_NAME), refused);
+		assertNull(CacheUtil.getFitnessHistory());
+		CacheUtil.saveNewSessionToHistory(session(30));
+		assertNull(CacheUtil.getFitnessHistory());
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -26,7 +27,12 @@ import com.ralvodor.lib.utils.DateUtil;
 import com.ralvodor.lib.utils.EnvUtil;
 import com.ralvodor.lib.utils.FileUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,6 +43,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 
 import localserver.LocalServer;
@@ -158,6 +165,49 @@ public class ContentDownloadTest {
 		assertEquals(1, new JSONObject(read(CacheUtil.getDownloadHistoryFilePath())).getJSONArray("download_errors").length());
 	}
 
+	@Test
+	public void aResetDropsExercisesStillWaitingOnSoundsSoTheNextLoadGetsReady() throws Exception {
+		AppHost.boot();
+		File store = ownStore("YOUR_LITE_AUTH_TOKEN=exercises_pro.json\n", "exercises_pro.json");
+		String url = ownListUrl(store);
+		Recorder run = download(url, false); // no sound downloader: the exercises wait on their sounds
+		Field f = FitnessFlowContentManager.class.getDeclaredField("mLoadingExercises");
+		f.setAccessible(true);
+		Set<?> loading = (Set<?>) f.get(run.manager);
+		assertTrue(AppHost.waitFor(() -> loading.size() > 0, 5000));
+
+		// the next load, after a reset, has no 202 or 203
+		run.manager.reset();
+		Files.copy(new File("stubs/localserver/store/exercises_lite.json").toPath(),
+				store.toPath().resolve("exercises_pro.json"), StandardCopyOption.REPLACE_EXISTING);
+		CacheUtil.clearDownloadHistory();
+		run.manager.downloadPrecachedExerciseSounds();
+		run.manager.downloadExercises(url);
+		assertTrue(AppHost.waitFor(() -> run.complete, 30000));
+		assertTrue("all exercises ready", run.allReady);
+	}
+
+	@Test
+	public void aCopiedSoundIsFoundAndAFailedCopyLeavesNoFile() throws Exception {
+		AppHost.boot();
+		String path = CacheUtil.getLocalAudioCacheFilePath(Uri.parse("http://localhost/sounds/title_201.wav"));
+		String name = new File(path).getName();
+		InputStream failing = new SequenceInputStream(new ByteArrayInputStream(new byte[100]), new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("read error");
+			}
+		});
+		try {
+			CacheUtil.copySoundToSDCard(name, failing);
+		} catch (IOException expected) {
+		}
+		assertFalse(new File(path).exists());
+
+		CacheUtil.copySoundToSDCard(name, new ByteArrayInputStream(new byte[100]));
+		assertEquals(100, new File(path).length());
+	}
+
 	/** Runs a content manager, as the service does at start, until its content download completes. */
 	private static Recorder download(String listUrl, boolean withSounds) throws Exception {
 		Recorder recorder = new Recorder();
@@ -176,6 +226,7 @@ public class ContentDownloadTest {
 		FitnessFlowContentManager manager;
 		final List<List<FitnessFlowExercise>> lists = Collections.synchronizedList(new ArrayList<List<FitnessFlowExercise>>());
 		volatile boolean complete;
+		volatile boolean allReady;
 
 		@Override
 		public void onExerciseListLoaded(List<FitnessFlowExercise> exercises) {
@@ -188,6 +239,7 @@ public class ContentDownloadTest {
 
 		@Override
 		public void onAllExercisesReady() {
+			allReady = true;
 		}
 
 		@Override
