@@ -26,7 +26,7 @@
  *   GET  /images/<name>       200 + the image, 404 when missing
  *   POST /uploads             multipart/form-data (read leniently, as the library's client sends
  *                             it): 200 + {"fields":{name:value},"files":{name:byte count}}
- * Every reply carries a body (the app's HTTP client fails on replies without one).
+ * Every reply carries a body.
  */
 package localserver;
 

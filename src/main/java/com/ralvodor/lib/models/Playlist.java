@@ -97,8 +97,8 @@ public class Playlist extends SerializableJsonObject {
 	
 	@Override
 	protected synchronized void setDataFromJson(String json) {
-		// Set before parsing, so a malformed payload still reports data. The collections then hold
-		// whatever parsed before the error.
+		// Set before parsing and cleared again if the payload is malformed or lacks a field. The
+		// collections then hold whatever parsed before the error.
 		mHasData = true;
 		// Fresh collections on every call, so parsing again replaces the old sounds instead of
 		// adding to them.
@@ -121,6 +121,7 @@ public class Playlist extends SerializableJsonObject {
 			}
 		} catch (JSONException e) {
 			Log.warning(TAG, "JSON Exception: %s", e.getMessage());
+			mHasData = false;
 		}
 	}
 }

@@ -31,9 +31,8 @@ public class ProgramTemplateWorkout extends JSONBackedObject {
 		mDayOffset = inputJson.getInt(DAY_OFFSET);
 		mDayOffsetTemp = mDayOffset;
 
-        // has() is also true for a JSON null, and optInt then yields 0. So null here means only
-        // that the key is absent.
-        mStartMinuteInDay = inputJson.has(START_MINUTE_IN_DAY) ?
+        // isNull() is true for an absent key and for a JSON null, so both leave no start time.
+        mStartMinuteInDay = !inputJson.isNull(START_MINUTE_IN_DAY) ?
                 inputJson.optInt(START_MINUTE_IN_DAY) : null;
 
 		// workout_overview is required, and getJSONObject throws when it is missing.

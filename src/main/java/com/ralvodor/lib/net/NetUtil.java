@@ -113,7 +113,7 @@ public class NetUtil {
 		public void process(final HttpResponse response, final HttpContext context)
 			throws HttpException, IOException {
 			HttpEntity entity = response.getEntity();
-             Header ceheader = entity.getContentEncoding();
+             Header ceheader = entity == null ? null : entity.getContentEncoding();  // no body, e.g. 204
              if (ceheader != null) {
                  HeaderElement[] codecs = ceheader.getElements();
                  for (int i = 0; i < codecs.length; i++) {

@@ -79,6 +79,9 @@ public class ComputeDirectorySizeTask extends AsyncTask<String, Long, Long> {
      */
     private void computeDirectorySize(final File dir) {
         final File [] fileList = dir.listFiles();
+        if (fileList == null) {  // unreadable, or listing failed: it adds nothing
+            return;
+        }
         for (int i = 0; i < fileList.length && !isCancelled(); i++) {
             // Directories add nothing of their own; only regular file lengths are summed.
             if (fileList[i].isDirectory()) {

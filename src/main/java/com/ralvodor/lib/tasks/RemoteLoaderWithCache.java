@@ -220,7 +220,7 @@ public abstract class RemoteLoaderWithCache<T extends SerializableObject> {
      * @param pageNum the possible page to load - passed to onPreRemoteExecute
      * @param forceNewThread true to start a new remote thread even if one is already active
      */
-    public void executeRemoteCall(URI uri, boolean cacheResponse, final int pageNum, boolean forceNewThread) {
+    public synchronized void executeRemoteCall(URI uri, boolean cacheResponse, final int pageNum, boolean forceNewThread) {
         // getAndSet claims the loader atomically. When it was already active and not forced, this
         // throws and the flag stays true; the running worker clears it in its finally block.
         boolean wasActive = mIsLoadingFromRemote.getAndSet(true);
@@ -234,7 +234,8 @@ public abstract class RemoteLoaderWithCache<T extends SerializableObject> {
         onPreRemoteExecute(pageNum);
 
         // The replaced worker checks isInterrupted() between steps and returns early, so it
-        // delivers nothing more after its current step.
+        // delivers nothing more after its current step. This method holds the loader's lock, so
+        // the replaced worker's finally block sees the new worker and leaves its state alone.
         if (mRemoteWorker != null)
             mRemoteWorker.interrupt();
         mRemoteWorker = new RemoteLoaderThread(mCacheFilePath, uri, cacheResponse);
@@ -371,8 +372,12 @@ public abstract class RemoteLoaderWithCache<T extends SerializableObject> {
             // Reached after an exception or OOM. Sends null so the listener still gets its single
             // cache callback, unless remote data already won.
             if (!mLatestDataIsLoaded.get()) {
-                // the cache could not be loaded, so mark cache as loaded and send a null result
+                // the cache could not be loaded, so mark cache as loaded, wake a waiting remote
+                // thread and send a null result
                 mCacheFileLoaded.set(true);
+                synchronized(RemoteLoaderWithCache.this) {
+                    RemoteLoaderWithCache.this.notifyAll();
+                }
                 onCacheLoaded(null);
             }
         }
@@ -407,8 +412,11 @@ public abstract class RemoteLoaderWithCache<T extends SerializableObject> {
                             Log.verbose(TAG, "Waiting for cache to load...");
                             // wait until either the cache has loaded or too much time has passed
                             // if too much time passes, go ahead and let the remote call proceed
-                            // notify is called by the cache loader thread
-                            RemoteLoaderWithCache.this.wait(MAX_CACHE_LOAD_WAIT_TIME_MILLIS);
+                            // notify is called by the cache loader thread; the flag is checked
+                            // again under the lock so a notify sent before the wait is not lost
+                            if (!mCacheFileLoaded.get()) {
+                                RemoteLoaderWithCache.this.wait(MAX_CACHE_LOAD_WAIT_TIME_MILLIS);
+                            }
                         } catch (InterruptedException e) {
                             // Interrupted while waiting means this worker was replaced. The
                             // finally block still runs and posts remoteLoadingFinished.
@@ -468,10 +476,15 @@ public abstract class RemoteLoaderWithCache<T extends SerializableObject> {
                 // ensure that the remote thread is null before setting
                 // loading from remote false - otherwise notifying target
                 // could cause a race condition with an already executing thread
-                mRemoteWorker = null;
-                // Cleared here for every outcome, including errors, interrupts and empty
-                // responses. afterPostDone() then always posts remoteLoadingFinished.
-                mIsLoadingFromRemote.set(false);
+                synchronized (RemoteLoaderWithCache.this) {
+                    // Cleared by the current worker for every outcome, including errors,
+                    // interrupts and empty responses; a replaced worker leaves them to the new one.
+                    if (mRemoteWorker == this) {
+                        mRemoteWorker = null;
+                        mIsLoadingFromRemote.set(false);
+                    }
+                }
+                // afterPostDone() always posts remoteLoadingFinished.
                 afterPostDone();
             }
         }

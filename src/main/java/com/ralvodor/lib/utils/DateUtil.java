@@ -77,14 +77,17 @@ public class DateUtil {
     }
 
 	public static Date parseFullDateTime(String dateStr) throws ParseException {
-		// The shared formatters are not thread safe, so every use locks the instance.
+		// The shared formatters are not thread safe, so every use locks the instance. The Z means
+		// UTC, so the text is read in GMT.
 		synchronized (sFullDateTimeFormatter) {
+            sFullDateTimeFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
             return sFullDateTimeFormatter.parse(dateStr);		
 		}
 	}
 
 	public static String formatFullDateTime(Date expiryDate) {
 		synchronized (sFullDateTimeFormatter) {
+            sFullDateTimeFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
             return sFullDateTimeFormatter.format(expiryDate);
 
         }
@@ -118,8 +121,7 @@ public class DateUtil {
 	
 	/** create a new UTC string using the static US locale */
 	public static String formattedFullDateWithUSLocale() {
-		// The locale only affects calendar rules; the formatter itself uses the device's default
-		// zone.
+		// The locale only affects calendar rules; the formatter writes the time in GMT.
 		Calendar cal = Calendar.getInstance(Locale.US);
 		return formatFullDateTime(cal.getTime());
 	}

@@ -317,15 +317,16 @@ public class ImageUtil {
 	 *            the activity calling the function
 	 * @param pictureUri
 	 *            content uri of the picture
-	 * @return the local file path to the image on the local device
+	 * @return the local file path to the image on the local device, or null if the query gives
+	 *            no row or no data column
 	 */
 	public static String getLocalFilePathFromUri(Activity activity, Uri pictureUri) {
 		String[] filePathColumn = { MediaStore.Images.Media.DATA };
 		Cursor cursor = activity.getContentResolver().query(pictureUri, filePathColumn, null, null, null);
-		cursor.moveToFirst();
+		boolean hasRow = cursor.moveToFirst();
 
 		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		String filePath = cursor.getString(columnIndex);
+		String filePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 		cursor.close();
 		return filePath;
 	}

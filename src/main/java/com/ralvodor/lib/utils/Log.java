@@ -242,7 +242,11 @@ public class Log
 				// Overwrites any earlier log file at the same path.
 				FileOutputStream fos = new FileOutputStream(logcatFile);
 				try {
-					fos.write(logcat().getBytes("UTF-8"));
+					String log = logcat();
+					if (log == null) {
+						return null;
+					}
+					fos.write(log.getBytes("UTF-8"));
 					return path;
 				} finally {
 					fos.close();

@@ -75,9 +75,9 @@ public class TimeUtil {
      * @return minutes of time zone offset from GMT
      */
     public static int getTimeZoneOffsetInMinutes() {
-        // ZONE_OFFSET is the raw offset without DST_OFFSET, so daylight saving is not included.
-        // For example, GMT-5 gives -18000000 ms, then -18000 s, then -300.
-        int timeZoneOffsetInSeconds = Calendar.getInstance().get(Calendar.ZONE_OFFSET)/1000;
+        // The offset at this moment, daylight saving included. For example, GMT-5 gives
+        // -18000000 ms, then -18000 s, then -300; the same zone in daylight saving gives -240.
+        int timeZoneOffsetInSeconds = TimeZone.getDefault().getOffset(System.currentTimeMillis())/1000;
         return (timeZoneOffsetInSeconds/60);
     }
 

@@ -44,9 +44,10 @@ public class V8Helper {
         @Override
         public boolean onConsoleMessage(ConsoleMessage cm) {
             // Logs through the three-argument overload, so each message is logged once in one
-            // format. It returns the default result, so the platform's own handling is kept.
+            // format. It returns the default result, false, so the platform's own handling is
+            // kept; the base method is not called, as it would call that overload again.
             onConsoleMessage(cm.message(), cm.lineNumber(), cm.sourceId());
-            return super.onConsoleMessage(cm);
+            return false;
         }
     }
 }

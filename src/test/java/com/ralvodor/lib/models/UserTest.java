@@ -16,6 +16,8 @@ import com.ralvodor.lib.models.social.LikeObject;
 import com.ralvodor.lib.models.social.RecentUpdateObject;
 import com.ralvodor.lib.models.social.UserList;
 import com.ralvodor.lib.models.social.UserProfile;
+import com.ralvodor.lib.models.social.ViewingUserList.ViewingUserListType;
+import com.ralvodor.lib.utils.DateUtil;
 
 import java.time.Instant;
 import java.util.TimeZone;
@@ -68,6 +70,9 @@ public class UserTest {
 		assertEquals(CREATED, written.getString("created_at"));
 		assertEquals(user.mCreatedAt, new User(written).mCreatedAt);
 		assertEquals("jo", new User(written).mLoginSlug);
+		// Rails full date-times (Z for UTC) read and write as UTC here too
+		assertEquals(System.currentTimeMillis(), DateUtil.parseJSONTimestamp(DateUtil.formattedFullDateWithUSLocale()).getTime(), 60000);
+		assertEquals(user.mCreatedAt, DateUtil.parseFullDateTime(CREATED));
 
 		SharedPreferences prefs = mContext.getSharedPreferences("user_test", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
@@ -115,6 +120,7 @@ public class UserTest {
 		assertEquals(1, profile.getFollowersList().size());
 		assertTrue(profile.getFollowersList().hasMore());
 		assertTrue(profile.getFollowersList().get(0).viewerIsFollowing());
+		assertEquals(ViewingUserListType.FOLLOWERS, ViewingUserListType.listTypeFromJsonTag("followers"));
 
 		RecentUpdateObject item = profile.getRecentUpdatesList().get(0);
 		assertTrue(item.canBeLiked());

@@ -16,7 +16,11 @@ import android.os.Looper;
 import com.ralvodor.fitnessflow.AppHost;
 import com.ralvodor.lib.models.WorkoutObject;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -104,6 +108,17 @@ public class NetUtilTest {
 		assertEquals(ServerResponse.NO_SERVER_RESPONSE, gone.mResponseCode);
 		assertNull(gone.mResponseBody);
 		assertTrue(ServerResponse.isNotFoundResponse(gone));
+
+		// a reply without a body (204 No Content), from a loopback server of the test's own
+		HttpServer bare = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		bare.createContext("/", ex -> { ex.sendResponseHeaders(204, -1); ex.close(); });
+		bare.start();
+		try {
+			assertEquals(204, NetUtil.executeHttpPost(URI.create("http://127.0.0.1:" + bare.getAddress().getPort()
+					+ "/workouts/9001.json"), NetUtil.CONTENT_TYPE_JSON, workout.toString()).mResponseCode);
+		} finally {
+			bare.stop(0);
+		}
 	}
 
 	@Test

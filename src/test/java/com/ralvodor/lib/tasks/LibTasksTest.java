@@ -24,6 +24,9 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
@@ -120,6 +123,31 @@ public class LibTasksTest {
 		assertTrue(missing.calls.contains("failure"));
 		WorkoutObjectLoader.deleteCacheFile(42);
 		assertFalse(cache.exists());
+	}
+
+	@Test
+	public void aForcedCallKeepsTheLoaderBusyUntilTheNewWorkerEnds() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		List<Thread> workers = new CopyOnWriteArrayList<>();
+		RemoteLoaderWithCache<SerializableWorkoutObject> loader = new RemoteLoaderWithCache<SerializableWorkoutObject>(
+				SerializableWorkoutObject.class, null, null) {
+			@Override protected SerializableWorkoutObject doInBackground(URI uri) {
+				workers.add(Thread.currentThread());
+				try {
+					release.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException replaced) {
+				}
+				return null;
+			}
+		};
+		URI uri = URI.create(BASE + "/workouts/42.json");
+		loader.executeRemoteCall(uri, false);
+		assertTrue(AppHost.waitFor(() -> workers.size() == 1, 5000));
+		loader.executeRemoteCall(uri, false, 1, true);
+		workers.get(0).join(5000);  // the replaced worker has ended
+		assertTrue(loader.isLoadingFromRemote());
+		release.countDown();
+		assertTrue(AppHost.waitFor(() -> !loader.isLoadingFromRemote(), 5000));
 	}
 
 	/** A caller's sound: cached under the base path by name, fetched from the server. */

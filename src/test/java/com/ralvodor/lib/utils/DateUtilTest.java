@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -79,6 +80,17 @@ public class DateUtilTest {
 		assertEquals("Today", DateUtil.getRelativeDateTimestamp(mContext, new Date(now.getTime() - 3600 * 1000L), false));
 		assertEquals("12:05", TimeUtil.getFormattedTimeString(725));
 		assertEquals("7:05 PM", TimeUtil.getFullTimeString(19, 5));
+
+		// the offset sent to the server counts daylight saving; one of these zones is in it now
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone summer = TimeZone.getTimeZone(TimeZone.getTimeZone("America/New_York").inDaylightTime(now)
+				? "America/New_York" : "Australia/Sydney");
+		TimeZone.setDefault(summer);
+		try {
+			assertEquals(summer.getOffset(now.getTime()) / 60000, TimeUtil.getTimeZoneOffsetInMinutes());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

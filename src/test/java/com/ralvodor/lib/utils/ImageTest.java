@@ -7,9 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.widget.ImageView;
 
 import com.ralvodor.fitnessflow.AppHost;
@@ -92,6 +97,23 @@ public class ImageTest {
 		assertFalse(cache.isImageInMemory("http://localhost:8089/images/missing.png"));
 	}
 
+	/** A provider with no file paths: "content://nodata/1" has a row without the data column, others no row. */
+	public static class NoDataProvider extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if ("1".equals(uri.getLastPathSegment())) {
+				MatrixCursor row = new MatrixCursor(new String[] {"_id"});
+				row.addRow(new Object[] {1});
+				return row;
+			}
+			return new MatrixCursor(projection);
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
 	@Test
 	public void roundedCornersAndResampledUploads() throws Exception {
 		Bitmap square = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
@@ -110,5 +132,11 @@ public class ImageTest {
 		Bitmap upload = android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		assertTrue(Math.max(upload.getWidth(), upload.getHeight()) <= 768);
 		assertEquals(2.0, (double) upload.getWidth() / upload.getHeight(), 0.05);
+
+		// a picked picture the provider has no file path for gives null
+		Robolectric.buildContentProvider(NoDataProvider.class).create("nodata");
+		Activity picker = Robolectric.buildActivity(Activity.class).setup().get();
+		assertNull(ImageUtil.getLocalFilePathFromUri(picker, Uri.parse("content://nodata/0")));
+		assertNull(ImageUtil.getLocalFilePathFromUri(picker, Uri.parse("content://nodata/1")));
 	}
 }

@@ -86,5 +86,7 @@ public class UiHelpersTest {
 				UIUtil.getAndroidResourceUrl(R.drawable.ic_intensity));
 		assertFalse(CameraUtil.isCameraSupported(mContext));
 		assertEquals("example.com/a", UrlUtil.stripScheme("https://example.com/a"));
+		// no logcat to run here: no log to send, and no crash
+		assertFalse(Log.emailLogFile(activity));
 	}
 }

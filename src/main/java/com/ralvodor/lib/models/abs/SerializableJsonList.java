@@ -28,8 +28,11 @@ public abstract class SerializableJsonList<T> extends ArrayList<T> implements Se
     private static final int BUFFER_SIZE = 4096;
     private static final String TAG = SerializableJsonBackedList.class.getSimpleName();
 
-    /** Lock ensuring only one reader or writer accesses the backing file at a time. */
-    private final Object sFileLock = new Object();
+    /**
+     * Lock shared by all lists, ensuring only one reader or writer accesses a backing file at a
+     * time, also when two lists use the same file.
+     */
+    private static final Object sFileLock = new Object();
 
     protected boolean mHasMore;
 
@@ -113,6 +116,7 @@ public abstract class SerializableJsonList<T> extends ArrayList<T> implements Se
                                 new FileOutputStream(file), "UTF-8"),
                         BUFFER_SIZE);
                 writer.write(json.toString());
+                writer.flush();
             } catch (IOException ioe) {
                 Log.warning(TAG, "IOException in serialization: %s", ioe.getMessage());
                 FileUtil.safeDelete(file);

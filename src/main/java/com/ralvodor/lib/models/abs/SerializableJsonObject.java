@@ -22,9 +22,10 @@ public abstract class SerializableJsonObject implements SerializableObject {
     private static final String TAG = SerializableJsonObject.class.getSimpleName();
 
     /**
-     * Lock ensuring only one reader or writer accesses the backing file at a time.
+     * Lock shared by all objects, ensuring only one reader or writer accesses a backing file at a
+     * time, also when two objects use the same file.
      */
-    private final Object sFileLock = new Object();
+    private static final Object sFileLock = new Object();
 
     private String mBackingJsonString;
 
@@ -95,6 +96,7 @@ public abstract class SerializableJsonObject implements SerializableObject {
                                 new FileOutputStream(file), "UTF-8"),
                         BUFFER_SIZE);
                 writer.write(mBackingJsonString);
+                writer.flush();
             } catch (IOException ioe) {
                 Log.warning(TAG, "IOException in serialization: %s", ioe.getMessage());
                 FileUtil.safeDelete(file);

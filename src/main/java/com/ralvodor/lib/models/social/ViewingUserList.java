@@ -81,13 +81,12 @@ public class ViewingUserList extends SerializableJsonBackedList<ViewingUser> {
 		}
 
 		/**
-		 * Compares against the constant name through toString, not mJsonTag, and the match is
-		 * case-sensitive. "FOLLOWING" matches, but "following" throws IllegalStateException. A
-		 * null tag throws NullPointerException.
+		 * Compares against mJsonTag, and the match is case-sensitive. "following" matches, but
+		 * "FOLLOWING" throws IllegalStateException. A null tag throws NullPointerException.
 		 */
 		public static ViewingUserListType listTypeFromJsonTag(String jsonTag) {
 			for (ViewingUserListType t: ViewingUserListType.values()) {
-				if (jsonTag.equals(t.toString())) {
+				if (jsonTag.equals(t.jsonTag())) {
 					return t;
 				}
 			}
