@@ -113,8 +113,8 @@ public class ProgramInstance extends JSONBackedObject {
      */
     public int getTotalNumberOfDays() {
         // day offset of the last workout
-        ProgramInstanceWorkout temp = mProgramInstanceWorkouts.get(mProgramInstanceWorkouts.size() - 1);
-        return temp.mDayOffset + 1;
+        ProgramInstanceWorkout lastWorkout = mProgramInstanceWorkouts.get(mProgramInstanceWorkouts.size() - 1);
+        return lastWorkout.mDayOffset + 1;
     }
 
     /**
@@ -122,9 +122,9 @@ public class ProgramInstance extends JSONBackedObject {
      * all are done. Callers that dereference the result throw in that case.
      */
     public ProgramInstanceWorkout getNextProgramWorkout() {
-        for (ProgramInstanceWorkout temp : mProgramInstanceWorkouts) {
-            if (!temp.mCompleted && !temp.mSkipped) {
-                return temp;
+        for (ProgramInstanceWorkout piw : mProgramInstanceWorkouts) {
+            if (!piw.mCompleted && !piw.mSkipped) {
+                return piw;
             }
         }
         return null;
@@ -203,9 +203,9 @@ public class ProgramInstance extends JSONBackedObject {
                 // we are encountering a new day
                 dayOffsets.add(dayOffset);
 
-                ArrayList<WorkoutOverview> temp = new ArrayList<WorkoutOverview>();
-                temp.add(piw.mWorkoutOverview);
-                workoutsByDay.add(temp);
+                ArrayList<WorkoutOverview> dayWorkouts = new ArrayList<WorkoutOverview>();
+                dayWorkouts.add(piw.mWorkoutOverview);
+                workoutsByDay.add(dayWorkouts);
                 lastDayOffset = dayOffset;
             }
         }
@@ -289,6 +289,6 @@ public class ProgramInstance extends JSONBackedObject {
     }
 
     public boolean isNextWorkoutToday() {
-        return ProgramUtil.isWorkoutInPastOrFuture(this, getNextProgramWorkout()) == ProgramUtil.Day.TODAY;
+        return ProgramUtil.getWorkoutDay(this, getNextProgramWorkout()) == ProgramUtil.Day.TODAY;
     }
 }

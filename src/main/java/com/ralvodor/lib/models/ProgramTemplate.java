@@ -117,14 +117,14 @@ public class ProgramTemplate extends JSONBackedObject implements LikableObject {
         }
 
         mProgramTemplateWorkouts = new ArrayList<>();
-        JSONArray program_instance_workouts_json = input_json.optJSONArray(PROGRAM_TEMPLATE_WORKOUTS);
-        if (program_instance_workouts_json != null) {
-            for (int i = 0; i < program_instance_workouts_json.length(); i++) {
+        JSONArray program_template_workouts_json = input_json.optJSONArray(PROGRAM_TEMPLATE_WORKOUTS);
+        if (program_template_workouts_json != null) {
+            for (int i = 0; i < program_template_workouts_json.length(); i++) {
                 // getJSONObject throws on any non-object element, which fails the whole template.
                 // Array order is kept, and getWorkoutsByDay depends on it.
-                JSONObject workout_json = program_instance_workouts_json.getJSONObject(i);
-                ProgramTemplateWorkout miw = new ProgramTemplateWorkout(workout_json);
-                mProgramTemplateWorkouts.add(miw);
+                JSONObject workout_json = program_template_workouts_json.getJSONObject(i);
+                ProgramTemplateWorkout templateWorkout = new ProgramTemplateWorkout(workout_json);
+                mProgramTemplateWorkouts.add(templateWorkout);
             }
         }
 
@@ -133,8 +133,8 @@ public class ProgramTemplate extends JSONBackedObject implements LikableObject {
         if (program_template_goals_json != null) {
             for (int i = 0; i < program_template_goals_json.length(); i++) {
                 JSONObject goal_json = program_template_goals_json.getJSONObject(i);
-                ProgramTemplateGoal mpt = new ProgramTemplateGoal(goal_json);
-                mProgramTemplateGoals.add(mpt);
+                ProgramTemplateGoal templateGoal = new ProgramTemplateGoal(goal_json);
+                mProgramTemplateGoals.add(templateGoal);
             }
         }
 
@@ -218,7 +218,7 @@ public class ProgramTemplate extends JSONBackedObject implements LikableObject {
      * The summed seconds are divided by the list size, then truncated to whole minutes. For 1800 s
      * and 2700 s: 4500 / 2 = 2250 s, and 2250 / 60 = 37. An empty list gives 0.
      */
-    public int getAvgerageWorkoutMinutes() {
+    public int getAverageWorkoutMinutes() {
         int avgTime = 0;
         ProgramTemplateWorkout workout;
         int i = 0;
@@ -240,8 +240,8 @@ public class ProgramTemplate extends JSONBackedObject implements LikableObject {
         // create list of program goals
         final StringBuilder goalsString = new StringBuilder();
         ProgramGoal goal;
-        for (ProgramTemplateGoal mpg : mProgramTemplateGoals) {
-            goal = mpg.mProgramGoal;
+        for (ProgramTemplateGoal templateGoal : mProgramTemplateGoals) {
+            goal = templateGoal.mProgramGoal;
             // Goals with no ProgramGoal or a blank name are skipped, so no empty entries or
             // doubled separators appear.
             if (goal != null && !StringUtil.isNullOrEmpty(goal.mName)) {
@@ -386,13 +386,13 @@ public class ProgramTemplate extends JSONBackedObject implements LikableObject {
      * second format argument.
      */
     public String webUrl(String src) {
-        String catalog_id = String.valueOf(mId);
+        String programId = String.valueOf(mId);
         if (StringUtil.isNullOrEmpty(src)) {
             String url_template = EnvUtil.getInstance().getAbsoluteURL(R.string.url_program_web_page);
-            return String.format(url_template, catalog_id);
+            return String.format(url_template, programId);
         } else {
             String template = EnvUtil.getInstance().getAbsoluteURL(R.string.url_program_web_page_with_source);
-            return String.format(template, catalog_id, src);
+            return String.format(template, programId, src);
         }
     }
 }

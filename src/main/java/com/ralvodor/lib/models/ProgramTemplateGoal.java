@@ -22,11 +22,11 @@ public class ProgramTemplateGoal extends JSONBackedObject {
         // id is required, and getInt throws if it is missing. A missing or non-object program_goal
         // leaves mProgramGoal null.
         mId = input_json.getInt(ID);
-        ProgramGoal mg = null;
+        ProgramGoal goal = null;
         JSONObject goal_json = input_json.optJSONObject(PROGRAM_GOAL);
         if (goal_json != null) {
-            mg = new ProgramGoal(goal_json);
+            goal = new ProgramGoal(goal_json);
         }
-        mProgramGoal = mg;
+        mProgramGoal = goal;
     }
 }

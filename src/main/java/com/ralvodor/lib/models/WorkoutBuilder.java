@@ -61,12 +61,12 @@ public class WorkoutBuilder extends JSONBackedObject {
 		// Each element must be an object with a "value" field, stringified so a number 30 becomes
 		// "30". A missing array leaves the list empty; a non-object element or a missing "value"
 		// throws.
-		JSONArray lengthsArr = json.optJSONArray(arrayKey);
-        if(lengthsArr == null) {
+		JSONArray valuesArr = json.optJSONArray(arrayKey);
+        if(valuesArr == null) {
         	return;
         }
-        for(int i = 0; i < lengthsArr.length(); i++) {
-        	listToBuild.add(lengthsArr.getJSONObject(i).get("value").toString());
+        for(int i = 0; i < valuesArr.length(); i++) {
+        	listToBuild.add(valuesArr.getJSONObject(i).get("value").toString());
         }
 	}
 

@@ -586,10 +586,10 @@ public class WorkoutObject extends JSONDerivedObject implements LikableObject
 	/**
 	 * Set parameters for facebook dialogs
 	 * 
-	 * @param b
+	 * @param postParams
 	 *            facebook parameters
 	 */
-	public void setFacebookPostParams(Context context, Bundle b, ProgramInstance nullableProgInstance)
+	public void setFacebookPostParams(Context context, Bundle postParams, ProgramInstance nullableProgInstance)
 	{
 		// picture to be shown in the post
 		String workoutThumbUrl = EnvUtil.getInstance().getAbsoluteURL(R.string.url_default_workout_thumbnail);
@@ -597,13 +597,13 @@ public class WorkoutObject extends JSONDerivedObject implements LikableObject
 		if (!StringUtil.isNullOrEmpty(mThumbnailUrl)) {
 			workoutThumbUrl = mThumbnailUrl;
 		}
-		b.putString("picture", workoutThumbUrl);
+		postParams.putString("picture", workoutThumbUrl);
 
 		// the short link to the workout
-		b.putString("link", shortUrl());
+		postParams.putString("link", shortUrl());
 
 		// the name of the item shared
-		b.putString("name", mTitle);
+		postParams.putString("name", mTitle);
 
 		// the description of the workout if known
 		String workoutDescription = null;
@@ -616,7 +616,7 @@ public class WorkoutObject extends JSONDerivedObject implements LikableObject
 			// default workout description
 			workoutDescription = context.getString(R.string.facebook_share_workout_description);
 		}
-		b.putString("description", workoutDescription);
+		postParams.putString("description", workoutDescription);
 		
 		// generate user-generated fact for the post
 		HashMap<String, String> info = new HashMap<String, String>();
@@ -626,7 +626,7 @@ public class WorkoutObject extends JSONDerivedObject implements LikableObject
 		info.put("Difficulty", getDifficultyAsString(false));
 		JSONObject infoJSON = new JSONObject(info); // convert to json str
 		String infoStr = infoJSON.toString();
-		b.putString("properties", infoStr);
+		postParams.putString("properties", infoStr);
 		
 		// setup button labels for facebook ui dialogs
 		try {
@@ -637,7 +637,7 @@ public class WorkoutObject extends JSONDerivedObject implements LikableObject
 			action.put("name", actionText);
 			String link = RalvodorApplication.getMainApp().getApplicationDownloadUrl("wsa");
 			action.put("link",link);
-			b.putString("actions", action.toString());
+			postParams.putString("actions", action.toString());
 		} catch (JSONException e) {
 			Log.verbose(TAG, "JSON exception for workout actions");
 			GanUtil.trackEventCategory("errors", "facebook_post_params_json_error");
@@ -766,51 +766,51 @@ public class WorkoutObject extends JSONDerivedObject implements LikableObject
 
     /**
      * Determine if the workout is valid to be saved
-     * @param a
+     * @param activity
      * @return error message if there is a problem with the workout preventing it from saving, null if its
      * valid
      */
-    public String validate(Activity a) {
+    public String validate(Activity activity) {
     	// Stops at the first problem, so only one message is returned. Limits: non-empty title, 1
     	// to 100 sets, 1 to 500 repetitions per set, at least one exercise per set, each exercise
     	// titled and 5 to 18000 (5 * 3600) seconds long.
     	String errorMsg = null;
 	    // validate workout
 	  	if (StringUtil.isNullOrEmpty(mTitle)) {
-	  		errorMsg = a.getString(R.string.new_workout_please_enter_a_workout_name);
+	  		errorMsg = activity.getString(R.string.new_workout_please_enter_a_workout_name);
 	  	} else if (mExerciseSets.size() == 0) {
 	  		// TODO: put ui element to disable this button if no exercises in the workout
-	  		errorMsg = a.getString(R.string.new_workout_please_add_at_least_one_exercise);
+	  		errorMsg = activity.getString(R.string.new_workout_please_add_at_least_one_exercise);
 	  	} else if (mExerciseSets.size() > 100) {
 	  		// sanity check server side validations
-	  		errorMsg = a.getString(R.string.new_workout_too_many_sets);
+	  		errorMsg = activity.getString(R.string.new_workout_too_many_sets);
 	  	} else {
 	  		// check each set for valid parameters
 	  		for (int i = 0; i < mExerciseSets.size(); i++) {
 	  			ExerciseSet set = mExerciseSets.get(i);
 	  			if (set.mExerciseSetRepetitions < 1 || set.mExerciseSetRepetitions > 500) {
-	  				errorMsg = a.getString(R.string.new_workout_invalid_number_of_reps);
+	  				errorMsg = activity.getString(R.string.new_workout_invalid_number_of_reps);
 	  				break;
 	  			} else {
 	  				if (set.mExercises.size() == 0) {
 	  					// TODO: put ui element to disable this button if no exercises in the set
-	  					errorMsg = a.getString(R.string.new_workout_empty_set);
+	  					errorMsg = activity.getString(R.string.new_workout_empty_set);
 	  					break;
 	  				} else {
 		  				// check for valid exercise fields
 		  				for (int ex = 0; ex < set.mExercises.size(); ex++) {
 		  					Exercise exercise = set.mExercises.get(ex);
 		  					if (StringUtil.isNullOrEmpty(exercise.getTitle())) {
-		  						errorMsg = a.getString(R.string.please_enter_an_exercise_name);
+		  						errorMsg = activity.getString(R.string.please_enter_an_exercise_name);
 			  					break;
 		  					} else if(exercise.getLengthInSeconds() < 5) {
 		  						// a very low exercise length may just be a bug or unintentional, and leads to quick
 		  						// movement through the workout which can confuse voice commands and is just unreasonable to have anyway
-		  						errorMsg = a.getString(R.string.new_workout_exercise_duration_too_short);
+		  						errorMsg = activity.getString(R.string.new_workout_exercise_duration_too_short);
 			  					break;
 		  					} else if(exercise.getLengthInSeconds() > 5 * 3600) {
 		  						// also limit very large exercise lengths to prevent unreasonable or long play times
-		  						errorMsg = a.getString(R.string.new_workout_exercise_duration_too_long);
+		  						errorMsg = activity.getString(R.string.new_workout_exercise_duration_too_long);
 			  					break;
 		  					}
 		  				}
@@ -828,23 +828,23 @@ public class WorkoutObject extends JSONDerivedObject implements LikableObject
 
 	@Override
 	public String getLikeObjectStatusUrl() {
-		final String d = EnvUtil.getInstance().getAbsoluteURL(R.string.url_rel_like_workout_status);
+		final String urlTemplate = EnvUtil.getInstance().getAbsoluteURL(R.string.url_rel_like_workout_status);
 		// getId() is 0 for a workout with no server id, so the URL then carries 0.
-		final String ret = String.format(d, String.valueOf(getId()));
+		final String ret = String.format(urlTemplate, String.valueOf(getId()));
 		return ret;
 	}
 
 	@Override
 	public String getLikeObjectUrl() {
-		final String d = EnvUtil.getInstance().getAbsoluteURL(R.string.url_rel_like_workout);
-		final String ret = String.format(d, String.valueOf(getId()));
+		final String urlTemplate = EnvUtil.getInstance().getAbsoluteURL(R.string.url_rel_like_workout);
+		final String ret = String.format(urlTemplate, String.valueOf(getId()));
 		return ret;
 	}
 
 	@Override
 	public String getUnlikeObjectUrl() {
-		final String d = EnvUtil.getInstance().getAbsoluteURL(R.string.url_rel_unlike_workout);
-		final String ret = String.format(d, String.valueOf(getId()));
+		final String urlTemplate = EnvUtil.getInstance().getAbsoluteURL(R.string.url_rel_unlike_workout);
+		final String ret = String.format(urlTemplate, String.valueOf(getId()));
 		return ret;
 	}
 

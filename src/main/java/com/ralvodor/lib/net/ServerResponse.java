@@ -188,9 +188,9 @@ public class ServerResponse {
 			try {
 				// The 422 body is parsed for a server-supplied message. An empty result or
 				// unparseable JSON keeps the default.
-				String myResp = DialogUtil.extractErrorFromJson(response.mResponseBody);
-				if (!StringUtil.isNullOrEmpty(myResp)) {
-					errorMessage = myResp;
+				String serverErrorMessage = DialogUtil.extractErrorFromJson(response.mResponseBody);
+				if (!StringUtil.isNullOrEmpty(serverErrorMessage)) {
+					errorMessage = serverErrorMessage;
 				}
 			} catch (JSONException e) {
 				Log.handleException(TAG, e);

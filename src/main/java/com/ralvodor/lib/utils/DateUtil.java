@@ -85,18 +85,18 @@ public class DateUtil {
 		}
 	}
 
-	public static String formatFullDateTime(Date expiryDate) {
+	public static String formatFullDateTime(Date date) {
 		synchronized (sFullDateTimeFormatter) {
             sFullDateTimeFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-            return sFullDateTimeFormatter.format(expiryDate);
+            return sFullDateTimeFormatter.format(date);
 
         }
 	}
 	
-	public static String formatGmtDateTime(Date expiryDate) {
+	public static String formatGmtDateTime(Date date) {
 		synchronized (sGmtDateTimeFormatter) {
             sGmtDateTimeFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-            return sGmtDateTimeFormatter.format(expiryDate);
+            return sGmtDateTimeFormatter.format(date);
 
         }
 	}
@@ -234,17 +234,17 @@ public class DateUtil {
         */
  	public static String getRelativeDateTimestamp(Context c, Date date, boolean hasTime) {
  		Calendar cal = Calendar.getInstance();
- 		Date today = cal.getTime();
+ 		Date now = cal.getTime();
  			
- 		// These are offsets from now, not midnight: "beginningOfDay" is 24 hours ago and
+ 		// These are offsets from now, not midnight: "oneDayAgo" is 24 hours ago and
  		// fiveDaysAgo is 6×24 hours ago. At Tue 09:00, Mon 10:00 still shows as a time.
  		cal.add(Calendar.DATE, -1);
- 		Date beginningOfDay = cal.getTime();
+ 		Date oneDayAgo = cal.getTime();
  			
  		cal.add(Calendar.DATE, -5);
  		Date fiveDaysAgo = cal.getTime();
  			
- 		if (date.compareTo(beginningOfDay) >= 0) { // after beginningOfDay or equal
+ 		if (date.compareTo(oneDayAgo) >= 0) { // after oneDayAgo or equal
  		 	if(hasTime) {
                 // These formatters are not reset to the default zone here; they use whatever zone
                 // they were created with or last set to.
@@ -261,7 +261,7 @@ public class DateUtil {
  				return sDayOfWeekOnlyFormatter.format(date);	
             }
  		}
-        else if (today.getYear() == date.getYear()) {
+        else if (now.getYear() == date.getYear()) {
         	synchronized (sMonthDayFormatter) {
 				return sMonthDayFormatter.format(date);	
              
@@ -306,14 +306,14 @@ public class DateUtil {
 
     /** Extract a Date object from a parsed JSON object, or return null if not parsable */
     public static Date parseDateFromJson(JSONObject input, String fieldName) {
-        Date createdAt = null;
+        Date date = null;
         try {
             // A missing or malformed field yields null and a log entry rather than an exception.
-            createdAt = parseJSONTimestamp(input.optString(fieldName));
+            date = parseJSONTimestamp(input.optString(fieldName));
         } catch (ParseException e) {
             Log.warning(TAG, "Parsing Exception: %s", e.getMessage());
         }
-        return createdAt;
+        return date;
     }
 
 }

@@ -116,8 +116,8 @@ public class FileUtil {
 	public static String getHashedFilePath(String basePath, String fileNameNoPath) {
 		// Needs at least 4 characters. The tail is kept so the cached file keeps its extension.
 		String extension = fileNameNoPath.substring(fileNameNoPath.length() - 4, fileNameNoPath.length()); 
-		String urlMd5 = StringUtil.md5(fileNameNoPath);
-		String newFileNameNoPath = urlMd5 + extension; 
+		String nameMd5 = StringUtil.md5(fileNameNoPath);
+		String newFileNameNoPath = nameMd5 + extension; 
 		return getSplitHashedFilePath(basePath, newFileNameNoPath);
 	}
 	   	

@@ -272,8 +272,8 @@ public class GanUtil {
     	int cat = 0;
     	if (imagesLoaded) cat |= 0x01;
     	if (videosLoaded) cat |= 0x02;
-    	String gan = String.format(Locale.US, BACKGROUND_PREFETCH_GAN_CATEGORY, cat);
-        return (backgrounded) ? gan : String.format(Locale.US, PREFETCH_GAN_CATEGORY, cat);
+    	String backgroundCategory = String.format(Locale.US, BACKGROUND_PREFETCH_GAN_CATEGORY, cat);
+        return (backgrounded) ? backgroundCategory : String.format(Locale.US, PREFETCH_GAN_CATEGORY, cat);
     }
 
     ////// Workout timing.  Static variables.
@@ -300,11 +300,11 @@ public class GanUtil {
         // Requires an earlier logWorkoutStarted() with a non-null speaker, or the speaker lookup
         // below throws. Integer division truncates: 1185.9 s becomes 1185.
         long actualSeconds = (System.nanoTime() - sWorkoutStartTime.get()) / 1000000000L;
-        String ctgry = String.valueOf(estSeconds);
-        String action = String.valueOf(actualSeconds);
+        String action = String.valueOf(estSeconds);
+        String label = String.valueOf(actualSeconds);
         // The estimate goes in as the action and elapsed seconds as the label. For example, action
         // "1200" with label "1185".
-        trackEventCategory(WORKOUT_USER_TIME_GAN_CATEGORY, ctgry, action);
+        trackEventCategory(WORKOUT_USER_TIME_GAN_CATEGORY, action, label);
 
         trackEventCategory(WORKOUT_COMPLETE_GAN_CATEGORY, sSpeaker.get().mHandle);
     }
@@ -331,9 +331,9 @@ public class GanUtil {
             }
             // For example, an estimate of 900 s at difficulty 2 gives "900_2". A null workout
             // gives "0_0".
-            String ctgry = String.valueOf(est) + "_" + String.valueOf(difficultyId);
-            String action = String.valueOf(actualSeconds);
-            trackEventCategory(WORKOUT_CANCELED_GAN_CATEGORY, ctgry, action);
+            String action = String.valueOf(est) + "_" + String.valueOf(difficultyId);
+            String label = String.valueOf(actualSeconds);
+            trackEventCategory(WORKOUT_CANCELED_GAN_CATEGORY, action, label);
 
             // include speaker data in cancel events
             trackEventCategory(WORKOUT_CANCELED_SPEAKER_GAN_CATEGORY, sSpeaker.get().mHandle);

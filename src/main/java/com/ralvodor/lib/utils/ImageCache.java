@@ -339,38 +339,38 @@ public class ImageCache {
 
 		if (bitmap != null) {
 			// Scale bitmap to desired size and round corners
-            Bitmap b2 = bitmap;
-            Bitmap b3 = null;
+            Bitmap resultBitmap = bitmap;
+            Bitmap scaledBitmap = null;
             try {
-                b3 = Bitmap.createScaledBitmap(bitmap, mWidth, mHeight, FILTER_SCALED_IMAGE);
-                b2 = b3;
+                scaledBitmap = Bitmap.createScaledBitmap(bitmap, mWidth, mHeight, FILTER_SCALED_IMAGE);
+                resultBitmap = scaledBitmap;
 
-                // b2 already points at the scaled copy, so the original is recycled only when
+                // resultBitmap already points at the scaled copy, so the original is recycled only when
                 // createScaledBitmap returned a new bitmap; if it handed back the source
                 // unchanged, recycling it would destroy the image still in use.
-                safeRecycle(b2, bitmap);
+                safeRecycle(resultBitmap, bitmap);
 
-                b2 = ImageUtil.createRoundedCornerBitmap(b3, mRoundedCornerSize);
+                resultBitmap = ImageUtil.createRoundedCornerBitmap(scaledBitmap, mRoundedCornerSize);
             } catch (OutOfMemoryError e) {
                 Log.debug(TAG, "OOM during image rescale");
             }
-            // After an OOM, b2 holds the last stage that succeeded: the original bitmap if scaling
+            // After an OOM, resultBitmap holds the last stage that succeeded: the original bitmap if scaling
             // failed, or the scaled, unrounded one if rounding failed.
-            BitmapDrawable bd = new BitmapDrawable(mResources, b2);
+            BitmapDrawable bd = new BitmapDrawable(mResources, resultBitmap);
 			
 			// Put image into the cache and update the imageview if necessary
 			putImageInCacheAndUpdateImage(urlStr, bd, imageView);			
 
 			// Only save the image to disk if it was not downsampled
-            if (bitmapWithSample.mSampleSize == 1 && b3 != null) {
-                diskCachedFile = saveImageToDisk(url, urlStr, b3);
+            if (bitmapWithSample.mSampleSize == 1 && scaledBitmap != null) {
+                diskCachedFile = saveImageToDisk(url, urlStr, scaledBitmap);
             } else {
                 Log.verbose(TAG, "Skipping save of loaded image because it has been downsampled");
             }
 
             // Frees the scaled copy once it has been saved, unless rounding failed and the
             // drawable still holds it.
-            safeRecycle(b2, b3);
+            safeRecycle(resultBitmap, scaledBitmap);
             logVerbose("Loaded image from url:  %s", urlStr);
 		} else {
 			// url could not be downloaded
@@ -383,15 +383,15 @@ public class ImageCache {
     /**
      * Allows to easily recycle a bitmap without have to worry about whether the bitmap is the same as the
      * original or if the memory is empty
-     * @param b1 the resultant bitmap that has been saved or used
-     * @param b2 the bitmap to be recycled
+     * @param inUse the resultant bitmap that has been saved or used
+     * @param toRecycle the bitmap to be recycled
      */
-    private void safeRecycle(Bitmap b1, Bitmap b2) {
+    private void safeRecycle(Bitmap inUse, Bitmap toRecycle) {
         // Null bitmaps and the bitmap still in use are left alone, and an already recycled bitmap
         // is not recycled twice.
-        if (b2 != null && b2 != b1) {
-            if (!b2.isRecycled()) {
-                b2.recycle();
+        if (toRecycle != null && toRecycle != inUse) {
+            if (!toRecycle.isRecycled()) {
+                toRecycle.recycle();
             }
         }
     }

@@ -202,16 +202,16 @@ public class Log
         emailIntent.setType("text/plain");
         String[] emailAddr = new String[] { "support@workouts.example"};
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, emailAddr);
-        String extra = String.format("Workout Trainer log file | %s | %s",
+        String subject = String.format("Workout Trainer log file | %s | %s",
         							Build.MODEL, DateUtil.formatFullDateTime(new Date()));
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, extra);
+        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         
-        ArrayList<Uri> a = new ArrayList<Uri>();
+        ArrayList<Uri> attachments = new ArrayList<Uri>();
         
         String logcatPath = createLogcatFile(activity);
         if (logcatPath != null) {
-        	a.add(Uri.parse("file://" + logcatPath));
-        	emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, a);
+        	attachments.add(Uri.parse("file://" + logcatPath));
+        	emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachments);
         	activity.startActivity(Intent.createChooser(emailIntent, "Send email..."));
         	sent = true;
         }

@@ -26,7 +26,7 @@ public class NotificationUtil {
      * Cached scaledDensity, read on the first size conversion and reused after that; null means it
      * has not been read yet.
      */
-    private static Float sScreenDensity = null;
+    private static Float sScaledDensity = null;
 
     /**
      * Create generic custom view for a Notification with the given parameters
@@ -176,15 +176,15 @@ public class NotificationUtil {
      * scaledDensity of 2.0 gives 14 sp.
      */
     private static float getScaledSize(Context context, float textSize) {
-        if (sScreenDensity == null) {
+        if (sScaledDensity == null) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             WindowManager wm = (WindowManager) context.getSystemService(
                     Context.WINDOW_SERVICE);
             wm.getDefaultDisplay().getMetrics(displayMetrics);
-            sScreenDensity = displayMetrics.scaledDensity;
+            sScaledDensity = displayMetrics.scaledDensity;
         }
 
-        return textSize / sScreenDensity;
+        return textSize / sScaledDensity;
     }
 
     private static void ensureNotificationInfo(Context context) {

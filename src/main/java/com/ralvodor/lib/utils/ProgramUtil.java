@@ -82,9 +82,9 @@ public class ProgramUtil {
      * <br/><b>Must be called on the UI thread!</b>
      * @param rootView a ViewGroup to search for matching ImageView
      * @param iconUrlStr URL of the image to set on the ImageView
-     * @param fd the BitmapDrawable to set on the found ImageView
+     * @param drawable the BitmapDrawable to set on the found ImageView
      */
-    public static final void updateWorkoutImageFromCache(final ViewGroup rootView, final String iconUrlStr, final BitmapDrawable fd) {
+    public static final void updateWorkoutImageFromCache(final ViewGroup rootView, final String iconUrlStr, final BitmapDrawable drawable) {
         if (iconUrlStr == null || rootView == null) {
             return;
         }
@@ -102,7 +102,7 @@ public class ProgramUtil {
                 // A view carrying the URL tag that is not an ImageView is left unchanged.
                 if (viewWithTag instanceof ImageView) {
                     ImageView imgView = (ImageView) viewWithTag;
-                    imgView.setImageDrawable(fd);
+                    imgView.setImageDrawable(drawable);
                 }
             }
         }
@@ -112,7 +112,7 @@ public class ProgramUtil {
      * Is the scheduled day of the passed workout instance in the passed program instance
      * in the past, today or in the future?
      */
-    public static Day isWorkoutInPastOrFuture(ProgramInstance programInstance, ProgramInstanceWorkout workoutInstance) {
+    public static Day getWorkoutDay(ProgramInstance programInstance, ProgramInstanceWorkout workoutInstance) {
         Calendar scheduledDateCal = Calendar.getInstance();
         scheduledDateCal.setTime(programInstance.mStartDate);
         // Adding to DAY_OF_YEAR carries into following years, so offsets past December 31 still
@@ -137,7 +137,7 @@ public class ProgramUtil {
     }
 
     public static boolean isWorkoutInPast(ProgramInstance programInstance, ProgramInstanceWorkout workoutInstance) {
-        return (isWorkoutInPastOrFuture(programInstance, workoutInstance) == Day.PAST);
+        return (getWorkoutDay(programInstance, workoutInstance) == Day.PAST);
     }
 
     /**

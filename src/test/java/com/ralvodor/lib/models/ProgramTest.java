@@ -78,7 +78,7 @@ public class ProgramTest {
 		assertEquals("3 workouts", t.getNumWorkoutsString());
 		assertEquals("Strength, Endurance", t.getGoalsString());
 		assertEquals(mContext.getString(com.ralvodor.lib.R.string.moderate), t.getDifficultyAsString(false));
-		assertEquals((1800 + 2700 + 1800) / 3 / 60, t.getAvgerageWorkoutMinutes());
+		assertEquals((1800 + 2700 + 1800) / 3 / 60, t.getAverageWorkoutMinutes());
 		assertEquals(Arrays.asList("Legs", "Core"), titles(t.getWorkoutsByDay().get(0)));
 		assertEquals(Arrays.asList("Arms"), titles(t.getWorkoutsByDay().get(2)));
 		assertEquals("http://localhost:8089/programs/3", t.webUrl());

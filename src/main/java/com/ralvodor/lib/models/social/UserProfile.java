@@ -82,7 +82,7 @@ public class UserProfile extends SerializableJsonObject {
 
 	private ViewingUser mViewingUser;
 
-	private ViewingUserList mFollowbackList;
+	private ViewingUserList mFollowersList;
 	private ViewingUserList mFollowingList;
 	private RecentUpdatesList mRecentUpdates;
 
@@ -113,8 +113,7 @@ public class UserProfile extends SerializableJsonObject {
 			mNumFollowers = userData.getInt(NUM_FOLLOWERS);
 			mNumFollowing = userData.getInt(NUM_FOLLOWING);
 
-			// The followers list is stored as mFollowbackList and returned by getFollowersList.
-			mFollowbackList=new ViewingUserList(userData.getJSONObject(FOLLOWERS));
+			mFollowersList=new ViewingUserList(userData.getJSONObject(FOLLOWERS));
 			mFollowingList=new ViewingUserList(userData.getJSONObject(FOLLOWING));
 
 			// profile_properties is optional. When it is absent, all six stats are zero. A single
@@ -210,7 +209,7 @@ public class UserProfile extends SerializableJsonObject {
 	}
 
 	public ViewingUserList getFollowersList() {
-		return mFollowbackList;
+		return mFollowersList;
 	}
 
 	public RecentUpdatesList getRecentUpdatesList() {
