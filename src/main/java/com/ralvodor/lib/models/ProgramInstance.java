@@ -187,13 +187,11 @@ public class ProgramInstance extends JSONBackedObject {
      * offset reappears after a different one, its later group replaces the earlier in the map.
      */
     public Map<Integer, List<WorkoutOverview>> getWorkoutsByDay() {
-        ArrayList<ProgramInstanceWorkout> piws = mProgramInstanceWorkouts;
-
         ArrayList<Integer> dayOffsets = new ArrayList<Integer>();
         ArrayList<ArrayList<WorkoutOverview>> workoutsByDay = new ArrayList<ArrayList<WorkoutOverview>>();
         // The initial -1 makes the first workout open a new group when offsets are non-negative.
         int lastDayOffset = -1;
-        for(ProgramInstanceWorkout piw : piws) {
+        for(ProgramInstanceWorkout piw : mProgramInstanceWorkouts) {
             int dayOffset = piw.mDayOffset;
             if (dayOffset == lastDayOffset) {
                 // add another workout to the same day
@@ -250,12 +248,10 @@ public class ProgramInstance extends JSONBackedObject {
         }
         postParams.putString("picture", pictureLink);
         postParams.putString("link", this.shortUrl());
-        String templateName = mProgramTemplate.mName;
-        postParams.putString("name", templateName);
+        postParams.putString("name", mProgramTemplate.mName);
 
         // build description
-        String description = shareState.getShareFacebookDescription();
-        postParams.putString("description", description);
+        postParams.putString("description", shareState.getShareFacebookDescription());
 
         // build properties
         Map<String, String> properties = new HashMap<String, String>();

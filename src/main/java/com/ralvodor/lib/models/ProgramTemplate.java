@@ -265,7 +265,6 @@ public class ProgramTemplate extends JSONBackedObject implements LikableObject {
     public Map<Integer, List<WorkoutOverview>> getWorkoutsByDay() {
         // we also generate a list of grouped training objects
         // by day they should be performed on
-        ArrayList<ProgramTemplateWorkout> ptws = mProgramTemplateWorkouts;
         ArrayList<Integer> dayOffsetList = new ArrayList<>();
 
         ArrayList<ArrayList<WorkoutOverview>> workoutsByDay = new ArrayList<>();
@@ -276,7 +275,7 @@ public class ProgramTemplate extends JSONBackedObject implements LikableObject {
         // offset are merged. If an offset reappears later, its new group replaces the earlier one
         // in the map.
         int lastDayOffset = -1;
-        for (ProgramTemplateWorkout ptw : ptws) {
+        for (ProgramTemplateWorkout ptw : mProgramTemplateWorkouts) {
             dayOffset = ptw.mDayOffset;
             if (dayOffset == lastDayOffset) {
                 // if day offset is the same, add to previous list of
@@ -371,10 +370,7 @@ public class ProgramTemplate extends JSONBackedObject implements LikableObject {
     }
 
     public String getShowProgramUrlAsString() {
-        Object[] replacements = {mId};
-        // The array is passed as the varargs, so the template receives the int id as its only
-        // argument.
-        return String.format(EnvUtil.getInstance().getAbsoluteURL(R.string.url_rel_show_program), replacements);
+        return String.format(EnvUtil.getInstance().getAbsoluteURL(R.string.url_rel_show_program), mId);
     }
 
     public String webUrl() {

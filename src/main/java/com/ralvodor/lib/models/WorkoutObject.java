@@ -624,9 +624,7 @@ public class WorkoutObject extends JSONDerivedObject implements LikableObject
 		// resulting JSON string.
 		info.put("Duration", getTimeAsString());
 		info.put("Difficulty", getDifficultyAsString(false));
-		JSONObject infoJSON = new JSONObject(info); // convert to json str
-		String infoStr = infoJSON.toString();
-		postParams.putString("properties", infoStr);
+		postParams.putString("properties", new JSONObject(info).toString());
 		
 		// setup button labels for facebook ui dialogs
 		try {
@@ -645,9 +643,8 @@ public class WorkoutObject extends JSONDerivedObject implements LikableObject
 	}
 
     public String getTwitterShareMessage(Context c) {
-        final String message = String.format(c.getString(R.string.share_workout_twitter_message),
+        return String.format(c.getString(R.string.share_workout_twitter_message),
                 mTitle, shortUrl());
-        return message;
     }
 
     public boolean currentUserCanEdit(boolean isLoggedIn, long currentUserId) {
@@ -830,22 +827,19 @@ public class WorkoutObject extends JSONDerivedObject implements LikableObject
 	public String getLikeObjectStatusUrl() {
 		final String urlTemplate = EnvUtil.getInstance().getAbsoluteURL(R.string.url_rel_like_workout_status);
 		// getId() is 0 for a workout with no server id, so the URL then carries 0.
-		final String ret = String.format(urlTemplate, String.valueOf(getId()));
-		return ret;
+		return String.format(urlTemplate, String.valueOf(getId()));
 	}
 
 	@Override
 	public String getLikeObjectUrl() {
 		final String urlTemplate = EnvUtil.getInstance().getAbsoluteURL(R.string.url_rel_like_workout);
-		final String ret = String.format(urlTemplate, String.valueOf(getId()));
-		return ret;
+		return String.format(urlTemplate, String.valueOf(getId()));
 	}
 
 	@Override
 	public String getUnlikeObjectUrl() {
 		final String urlTemplate = EnvUtil.getInstance().getAbsoluteURL(R.string.url_rel_unlike_workout);
-		final String ret = String.format(urlTemplate, String.valueOf(getId()));
-		return ret;
+		return String.format(urlTemplate, String.valueOf(getId()));
 	}
 
 	@Override

@@ -280,8 +280,7 @@ public class NetUtil {
 
 		@Override
 		public InputStream getContent() throws IOException {
-			InputStream wrappedContent = wrappedEntity.getContent();
-			return new LoggingGZIPInputStream(wrappedContent);
+			return new LoggingGZIPInputStream(wrappedEntity.getContent());
 		}
 
 		/** length of the decompressed content is not known */
@@ -589,8 +588,7 @@ public class NetUtil {
     	HttpGet httpOperation = new HttpGet(uri);
     	try {
     		HttpEntity entity = executeHttpGetOrDelete(httpOperation);
-    		String responseString = StringUtil.convertEntityToString(entity);
-    		return responseString;
+    		return StringUtil.convertEntityToString(entity);
     	} finally {
     		httpOperation.abort();
     	}

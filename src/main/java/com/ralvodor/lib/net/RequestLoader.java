@@ -41,8 +41,7 @@ public class RequestLoader {
         // affecting other callers.
         final HashMap<String, String> reqMap = new HashMap<String, String>();
         reqMap.put("dummy", DateUtil.formattedFullDateWithUSLocale());
-        final JSONObject request = new JSONObject(reqMap);
-        return request;
+        return new JSONObject(reqMap);
     }
 
     /**

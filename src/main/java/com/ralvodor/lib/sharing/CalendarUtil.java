@@ -75,7 +75,7 @@ public class CalendarUtil {
             intent.putExtra("endTime", endMillis);
             intent.putExtra("allDay", false);
             intent.putExtra("title", title);
-            intent.putExtra("description", desc.toString());
+            intent.putExtra("description", desc);
             context.startActivity(intent);
 
             // Runs only if the calendar activity launched; the catch below skips it.

@@ -302,11 +302,10 @@ public abstract class RemoteLoaderWithCache<T extends SerializableObject> {
      */
     protected abstract T doInBackground(URI uri) throws IOException, JSONException, ParseException;
 
-    @SuppressWarnings("unchecked")
     public T getInstanceOfT() throws IllegalAccessException, InstantiationException {
         // Requires an accessible no-argument constructor. Otherwise newInstance throws, and the
         // cache thread logs it and sends a null cache result.
-        return (T ) mClazz.newInstance();
+        return mClazz.newInstance();
     }
 
     private class CacheLoaderThread extends Thread {

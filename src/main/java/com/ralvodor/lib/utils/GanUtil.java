@@ -389,9 +389,8 @@ public class GanUtil {
     }
 
     private static String getSdCardFreeSpaceLabel() {
-        long freeBytes = FileUtil.getExternalStorageFreeSpaceInBytes();
         // Free space reuses the cache-size buckets so the two reports compare directly.
-        return getCacheSizeLabel(freeBytes);
+        return getCacheSizeLabel(FileUtil.getExternalStorageFreeSpaceInBytes());
     }
 
     private static String getSdCardSizeLabel() {

@@ -309,8 +309,7 @@ public class ImageCache {
 	 * @return true if that asset has been loaded into memory, false if not
 	 */
 	public boolean isImageInMemory(String urlStr){
-		 BitmapDrawable d = mMemoryCache.get(urlStr);
-		 return d != null;
+		 return mMemoryCache.get(urlStr) != null;
 	}
 	
 	/**

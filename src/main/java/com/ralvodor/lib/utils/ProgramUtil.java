@@ -155,8 +155,7 @@ public class ProgramUtil {
      * skipped etc.)
      */
     public static int getImageIdForWorkout(ProgramInstance programInstance, ProgramInstanceWorkout workoutInstance) {
-        WorkoutInstanceStatus status = getWorkoutInstanceStatus(programInstance, workoutInstance);
-        return getImageIdForStatus(status);
+        return getImageIdForStatus(getWorkoutInstanceStatus(programInstance, workoutInstance));
     }
 
     /**

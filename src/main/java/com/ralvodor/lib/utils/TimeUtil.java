@@ -51,8 +51,7 @@ public class TimeUtil {
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
         cal.set(Calendar.MINUTE, minuteInHour);
-        String timeStr = DateUtil.formatTimeOnly(cal.getTime());
-        return timeStr;
+        return DateUtil.formatTimeOnly(cal.getTime());
     }
 
     /**
