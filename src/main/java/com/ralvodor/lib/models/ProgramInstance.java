@@ -3,6 +3,7 @@ package com.ralvodor.lib.models;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.ralvodor.lib.Constants;
 import com.ralvodor.lib.R;
 import com.ralvodor.lib.models.abs.JSONBackedObject;
 import com.ralvodor.lib.sharing.ShareProgramState;
@@ -100,11 +101,11 @@ public class ProgramInstance extends JSONBackedObject {
 
     public int getWorkoutStartHourOfDay() {
         // Minute 450 of the day gives hour 7 and, below, minute 30.
-        return mWorkoutStartMinuteOfDay/60;
+        return mWorkoutStartMinuteOfDay/Constants.MINUTES_PER_HOUR;
     }
 
     public int getWorkoutStartMinuteInHourOfDay() {
-        return mWorkoutStartMinuteOfDay % 60;
+        return mWorkoutStartMinuteOfDay % Constants.MINUTES_PER_HOUR;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.ralvodor.lib.models;
 import android.app.Activity;
 import android.content.Context;
 
+import com.ralvodor.lib.Constants;
 import com.ralvodor.lib.R;
 import com.ralvodor.lib.RalvodorApplication;
 import com.ralvodor.lib.models.abs.JSONBackedObject;
@@ -169,13 +170,13 @@ public class ProgramTemplate extends JSONBackedObject implements LikableObject {
         String difficultyString;
         // Difficulty ids 1 to 3 map to casual, moderate and intense. Any other id gives "".
         switch (mDifficultyId) {
-            case 1:
+            case WorkoutObject.Difficulty.CASUAL:
                 difficultyString = sContext.getString(abbreviate ? R.string.casual_abbrev : R.string.casual);
                 break;
-            case 2:
+            case WorkoutObject.Difficulty.MODERATE:
                 difficultyString = sContext.getString(abbreviate ? R.string.moderate_abbrev : R.string.moderate);
                 break;
-            case 3:
+            case WorkoutObject.Difficulty.INTENSE:
                 difficultyString = sContext.getString(abbreviate ? R.string.intense_abbrev : R.string.intense);
                 break;
             default:
@@ -233,7 +234,7 @@ public class ProgramTemplate extends JSONBackedObject implements LikableObject {
             avgTime = avgTime / i;
         }
 
-        return avgTime / 60; // return # of minutes
+        return avgTime / Constants.SECONDS_PER_MINUTE; // return # of minutes
     }
 
     public String getGoalsString() {

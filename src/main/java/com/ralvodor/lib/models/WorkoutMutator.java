@@ -103,7 +103,7 @@ public class WorkoutMutator {
     public static WorkoutObject updateWorkoutDifficulty(WorkoutObject workout, int difficultyId) throws JSONException {
         // Only difficulty ids 1 to 3 are accepted. For any other value the same instance is
         // returned, not a new WorkoutObject.
-        if ((difficultyId < 1) || (difficultyId > 3)) {
+        if ((difficultyId < WorkoutObject.Difficulty.CASUAL) || (difficultyId > WorkoutObject.Difficulty.INTENSE)) {
             return workout;  // do nothing if invalid difficulty id passed in
         }
         JSONObject json = workout.generateJSONObject();

@@ -785,7 +785,7 @@ public class WorkoutObject extends JSONDerivedObject implements LikableObject
 	  		// check each set for valid parameters
 	  		for (int i = 0; i < mExerciseSets.size(); i++) {
 	  			ExerciseSet set = mExerciseSets.get(i);
-	  			if (set.mExerciseSetRepetitions < 1 || set.mExerciseSetRepetitions > 500) {
+	  			if (set.mExerciseSetRepetitions < 1 || set.mExerciseSetRepetitions > ExerciseSet.MAXIMUM_NUM_ROUNDS) {
 	  				errorMsg = activity.getString(R.string.new_workout_invalid_number_of_reps);
 	  				break;
 	  			} else {
@@ -800,12 +800,12 @@ public class WorkoutObject extends JSONDerivedObject implements LikableObject
 		  					if (StringUtil.isNullOrEmpty(exercise.getTitle())) {
 		  						errorMsg = activity.getString(R.string.please_enter_an_exercise_name);
 			  					break;
-		  					} else if(exercise.getLengthInSeconds() < 5) {
+		  					} else if(exercise.getLengthInSeconds() < Exercise.MINIMUM_EXERCISE_SECONDS) {
 		  						// a very low exercise length may just be a bug or unintentional, and leads to quick
 		  						// movement through the workout which can confuse voice commands and is just unreasonable to have anyway
 		  						errorMsg = activity.getString(R.string.new_workout_exercise_duration_too_short);
 			  					break;
-		  					} else if(exercise.getLengthInSeconds() > 5 * 3600) {
+		  					} else if(exercise.getLengthInSeconds() > Exercise.MAXIMUM_EXERCISE_SECONDS) {
 		  						// also limit very large exercise lengths to prevent unreasonable or long play times
 		  						errorMsg = activity.getString(R.string.new_workout_exercise_duration_too_long);
 			  					break;

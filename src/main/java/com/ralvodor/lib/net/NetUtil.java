@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import com.facebook.android.Util;
+import com.ralvodor.lib.Constants;
 import com.ralvodor.lib.RalvodorApplication;
 import com.ralvodor.lib.utils.EnvUtil;
 import com.ralvodor.lib.utils.FileUtil;
@@ -202,12 +203,12 @@ public class NetUtil {
     	            String value = he.getValue();
     	            if (value != null && param.equalsIgnoreCase("timeout")) {
     	                try {
-    	                	return Long.parseLong(value) * 1000;
+    	                	return Long.parseLong(value) * Constants.MS_PER_SECOND;
     	                } catch(NumberFormatException ignore) {
     	                }
     	            }
     	        }
-    	        return DEFAULT_KEEP_ALIVE_IN_SECONDS * 1000;
+    	        return DEFAULT_KEEP_ALIVE_IN_SECONDS * Constants.MS_PER_SECOND;
     	    }
     	});
    	 	

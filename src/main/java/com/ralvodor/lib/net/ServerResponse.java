@@ -11,6 +11,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.conn.HttpHostConnectException;
 import org.json.JSONException;
@@ -69,7 +70,7 @@ public class ServerResponse {
 	public static boolean isServerSuccessResponse(ServerResponse serverResponse) {
         if (null == serverResponse) { return false; }
         // Only exactly 200 counts; 201 or 204 report false. The throwable is not consulted.
-        return serverResponse.mResponseCode == 200;
+        return serverResponse.mResponseCode == HttpStatus.SC_OK;
 	}
 	
 	/**

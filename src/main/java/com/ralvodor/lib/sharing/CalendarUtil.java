@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.ralvodor.lib.Constants;
 import com.ralvodor.lib.R;
 import com.ralvodor.lib.models.WorkoutObject;
 import com.ralvodor.lib.tasks.WorkoutObjectLoader;
@@ -56,7 +57,7 @@ public class CalendarUtil {
             long startMillis = beginTime.getTimeInMillis();
             // The end is the rounded start plus the full workout length, so rounding shifts the
             // event but never shortens it.
-            long endMillis = startMillis + (wo.mTotalTimeInSeconds * 1000);
+            long endMillis = startMillis + (wo.mTotalTimeInSeconds * Constants.MS_PER_SECOND);
 
             String workoutUrl = wo.webUrl();
             String title = String.format(

@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
 
+import com.ralvodor.lib.Constants;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
@@ -48,7 +50,7 @@ public class FileUtil {
 	 */
 	public static boolean isExternalStorageFull() {
 		// Unavailable storage counts as full. The limit is a decimal megabyte, 1,000,000 bytes.
-		return externalStorageIsNotAvailable() || getExternalStorageFreeSpaceInBytes() < 1000000;
+		return externalStorageIsNotAvailable() || getExternalStorageFreeSpaceInBytes() < Constants.ONE_MEGABYTE_IN_BYTES;
 	}
 	
 	/**

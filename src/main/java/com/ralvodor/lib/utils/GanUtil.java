@@ -5,6 +5,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+import com.ralvodor.lib.Constants;
 import com.ralvodor.lib.RalvodorApplication;
 import com.ralvodor.lib.models.Speaker;
 import com.ralvodor.lib.models.WorkoutObject;
@@ -299,7 +300,7 @@ public class GanUtil {
     public static void logWorkoutComplete(int estSeconds) {
         // Requires an earlier logWorkoutStarted() with a non-null speaker, or the speaker lookup
         // below throws. Integer division truncates: 1185.9 s becomes 1185.
-        long actualSeconds = (System.nanoTime() - sWorkoutStartTime.get()) / 1000000000L;
+        long actualSeconds = (System.nanoTime() - sWorkoutStartTime.get()) / Constants.NANOSECONDS_PER_SECOND;
         String action = String.valueOf(estSeconds);
         String label = String.valueOf(actualSeconds);
         // The estimate goes in as the action and elapsed seconds as the label. For example, action
@@ -314,7 +315,7 @@ public class GanUtil {
      * @param workout the workout being canceled
      */
     public static void logWorkoutCanceled(WorkoutObject workout) {
-        long actualSeconds = (System.nanoTime() - sWorkoutStartTime.get()) / 1000000000L;
+        long actualSeconds = (System.nanoTime() - sWorkoutStartTime.get()) / Constants.NANOSECONDS_PER_SECOND;
         // Cancels before 10 whole seconds have elapsed are not reported at all, so the speaker
         // event is skipped too.
         if (actualSeconds < MIN_ELAPSED_SECONDS_FOR_REPORTING_CANCEL_EVENT) {
@@ -373,15 +374,15 @@ public class GanUtil {
      * "500_MB_to_1_GB".
      */
     private static String getCacheSizeLabel(long currSizeBytes) {
-        if (currSizeBytes > 8000000000L) {
+        if (currSizeBytes > Constants.EIGHT_GIGABYTES_IN_BYTES) {
             return "greater_than_8_GB";
-        } else if (currSizeBytes > 2000000000L) {
+        } else if (currSizeBytes > Constants.TWO_GIGABYTES_IN_BYTES) {
             return "2_to_8_GB";
-        } else if (currSizeBytes > 1000000000L) {
+        } else if (currSizeBytes > Constants.ONE_GIGABYTE_IN_BYTES) {
             return "1_to_2_GB";
-        } else if (currSizeBytes > 500000000L) {
+        } else if (currSizeBytes > Constants.FIVE_HUNDRED_MEGABYTES_IN_BYTES) {
             return "500_MB_to_1_GB";
-        } else if (currSizeBytes > 100000000L) {
+        } else if (currSizeBytes > Constants.ONE_HUNDRED_MEGABYTES_IN_BYTES) {
             return "100_MB_to_500_MB";
         } else {
             return "less_than_100_MB";
@@ -396,11 +397,11 @@ public class GanUtil {
     private static String getSdCardSizeLabel() {
         long cardSizeBytes = FileUtil.getTotalExternalStorageSpaceInBytes();
         // Unavailable storage reports 0 bytes, which falls into "less_than_2_GB".
-        if (cardSizeBytes > 32000000000L) {
+        if (cardSizeBytes > Constants.THIRTY_TWO_GIGABYTES_IN_BYTES) {
             return "greater_than_32_GB";
-        } else if (cardSizeBytes > 8000000000L) {
+        } else if (cardSizeBytes > Constants.EIGHT_GIGABYTES_IN_BYTES) {
             return "8_to_32_GB";
-        } else if (cardSizeBytes > 2000000000L) {
+        } else if (cardSizeBytes > Constants.TWO_GIGABYTES_IN_BYTES) {
             return "2_to_8_GB";
         } else {
             return "less_than_2_GB";

@@ -13,6 +13,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -237,7 +238,7 @@ public class ImageUtil {
 
 			// Rotation is added after the scale, so the EXIF angle turns the already scaled image
 			// upright.
-			if (EnvUtil.sdkVersion() >= 5) {
+			if (EnvUtil.sdkVersion() >= Build.VERSION_CODES.ECLAIR) {
 				int angle = ExifUtil.getExifRotation(filePath);
 				if (angle != 0) {
 					m.postRotate(angle);

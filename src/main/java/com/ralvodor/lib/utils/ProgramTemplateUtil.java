@@ -1,5 +1,6 @@
 package com.ralvodor.lib.utils;
 
+import com.ralvodor.lib.Constants;
 import com.ralvodor.lib.models.ProgramInstance;
 import com.ralvodor.lib.models.ProgramInstanceWorkout;
 import com.ralvodor.lib.models.ProgramTemplateWorkout;
@@ -62,10 +63,10 @@ public class ProgramTemplateUtil {
         Log.verbose(TAG, "num days to show: %d", daysToShow);
 
         // determine complete weeks to show
-        int weeksToShow = daysToShow / 7;
+        int weeksToShow = daysToShow / Constants.DAYS_IN_WEEK;
 
         // adjust up if need partial week for last day
-        if ((daysToShow % 7) > 0)
+        if ((daysToShow % Constants.DAYS_IN_WEEK) > 0)
             weeksToShow ++;
 
         Log.verbose(TAG, "num weeks to show: %d", weeksToShow);

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.ralvodor.lib.Constants;
 import com.ralvodor.lib.R;
 import com.ralvodor.lib.models.ProgramInstance;
 import com.ralvodor.lib.models.ProgramInstanceWorkout;
@@ -18,7 +19,7 @@ public class ProgramUtil {
     private static final String TAG = ProgramUtil.class.getSimpleName();
 
     // in days, durations above this that are not whole weeks are rounded up to weeks
-    private static final int TWO_WEEKS_IN_DAYS = 7 * 2;
+    private static final int TWO_WEEKS_IN_DAYS = Constants.DAYS_IN_WEEK * 2;
 
     // set a minimum percentage display for when programs have not started
     // (i.e. if program has not started, don't show 0%)
@@ -229,11 +230,11 @@ public class ProgramUtil {
      */
     public static String getDurationAsString(final Context context, final int durationDays, final boolean abbreviated) {
         String durationStr;
-        int durationWeeks = durationDays / 7;
+        int durationWeeks = durationDays / Constants.DAYS_IN_WEEK;
 
         // 14 days gives "2 weeks", 10 days gives "10 days", and 15 days rounds up to "3 weeks".
         // Zero days takes this branch with 0 weeks.
-        if ((durationDays % 7) == 0) // durations in even whole weeks (1,2,3 weeks...)
+        if ((durationDays % Constants.DAYS_IN_WEEK) == 0) // durations in even whole weeks (1,2,3 weeks...)
             durationStr = getFormattedWeekString(context, durationWeeks, abbreviated);
         else if (durationDays > TWO_WEEKS_IN_DAYS) // even week +
             durationStr = getFormattedWeekString(context, durationWeeks + 1, abbreviated);

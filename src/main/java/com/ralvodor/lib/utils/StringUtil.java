@@ -17,6 +17,7 @@ import org.apache.http.HttpEntity;
 
 import android.os.Environment;
 
+import com.ralvodor.lib.Constants;
 import com.ralvodor.lib.RalvodorApplication;
 
 /**
@@ -79,7 +80,7 @@ public class StringUtil {
         if (seconds < 0) {
             seconds = 0;
         }
-        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+        return String.format(Locale.US, "%d:%02d", seconds / Constants.SECONDS_PER_MINUTE, seconds % Constants.SECONDS_PER_MINUTE);
     }
 
     /**

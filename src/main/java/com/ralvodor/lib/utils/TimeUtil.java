@@ -1,5 +1,7 @@
 package com.ralvodor.lib.utils;
 
+import com.ralvodor.lib.Constants;
+
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -18,7 +20,7 @@ public class TimeUtil {
     public static long msTime() {
         // Divides nanoTime down to milliseconds, dropping the remainder. The value is monotonic
         // and unrelated to wall-clock time, so only differences between two calls mean anything.
-        return System.nanoTime() / 1000000;
+        return System.nanoTime() / Constants.NANOSECONDS_PER_MS;
     }
 
     /**
@@ -63,8 +65,8 @@ public class TimeUtil {
     public static String getFormattedTimeString(final int totalSeconds) {
         // For example, 125 gives "2:05". Minutes are not wrapped into hours, so 3725 gives
         // "62:05". Locale.US keeps ASCII digits in every locale.
-        int minutes = totalSeconds / 60;
-        int seconds = totalSeconds % 60;
+        int minutes = totalSeconds / Constants.SECONDS_PER_MINUTE;
+        int seconds = totalSeconds % Constants.SECONDS_PER_MINUTE;
         return String.format(Locale.US, "%01d:%02d", minutes, seconds);
     }
 
@@ -76,8 +78,8 @@ public class TimeUtil {
     public static int getTimeZoneOffsetInMinutes() {
         // The offset at this moment, daylight saving included. For example, GMT-5 gives
         // -18000000 ms, then -18000 s, then -300; the same zone in daylight saving gives -240.
-        int timeZoneOffsetInSeconds = TimeZone.getDefault().getOffset(System.currentTimeMillis())/1000;
-        return (timeZoneOffsetInSeconds/60);
+        int timeZoneOffsetInSeconds = TimeZone.getDefault().getOffset(System.currentTimeMillis())/Constants.MS_PER_SECOND;
+        return (timeZoneOffsetInSeconds/Constants.SECONDS_PER_MINUTE);
     }
 
 }

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** L3: program templates and instances parsed, scheduled and tracked. */
+/** Program templates and instances parsed, scheduled and tracked. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramTest {
 	private Context mContext;

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * L4: users and the social models. The device zone is New York here. DateUtil keeps formatters
+ * Users and the social models. The device zone is New York here. DateUtil keeps formatters
  * made in the zone of the moment it loads, so this class runs in a sandbox of its own (the extra
  * instrumented package only keys that sandbox) where DateUtil first loads under that zone.
  */

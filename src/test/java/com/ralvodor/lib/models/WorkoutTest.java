@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** L2: workouts parsed, serialised, validated, linked and edited through WorkoutMutator. */
+/** Workouts parsed, serialised, validated, linked and edited through WorkoutMutator. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutTest {
 	private Activity mActivity;

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** L1: the library's HTTP client against the local stand-in server, and how answers are classed. */
+/** The library's HTTP client against the local stand-in server, and how answers are classed. */
 @RunWith(RobolectricTestRunner.class)
 public class NetUtilTest {
 	private static final String BASE = "http://localhost:8089";

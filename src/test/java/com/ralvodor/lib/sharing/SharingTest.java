@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** L6: sharing a workout or a program by calendar, email, SMS and Twitter. */
+/** Sharing a workout or a program by calendar, email, SMS and Twitter. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
 	private Activity mActivity;

@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L5: the catalogue lists and their disk cache, the remote loaders and the cache tasks. */
+/** The catalogue lists and their disk cache, the remote loaders and the cache tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class LibTasksTest {
 	private static final String BASE = "http://localhost:8089";

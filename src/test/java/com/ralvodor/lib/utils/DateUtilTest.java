@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** L8: dates and times, hashed file paths and the last-in-first-out queue. */
+/** Dates and times, hashed file paths and the last-in-first-out queue. */
 @RunWith(RobolectricTestRunner.class)
 public class DateUtilTest {
 	private Context mContext;

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** L7: the image cache (memory and disk, scaled, rounded) and the image helpers, with real decoding and drawing. */
+/** The image cache (memory and disk, scaled, rounded) and the image helpers, with real decoding and drawing. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageTest {

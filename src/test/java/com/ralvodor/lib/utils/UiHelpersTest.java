@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** L8: notification views, audio focus, the context-menu layout and the small UI helpers. */
+/** Notification views, audio focus, the context-menu layout and the small UI helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class UiHelpersTest {
 	private Context mContext;
