@@ -496,11 +496,11 @@ abstract public class FitnessFlowBaseVideoActivity extends FitnessFlowBaseActivi
 		}
 	}
 
-	protected void safeLoad(String uri) {
+	protected void safeLoad(String videoId) {
 		// A null or empty id loads nothing and leaves the current video as it is.
-		if (!StringUtil.isNullOrEmpty(uri)) {
+		if (!StringUtil.isNullOrEmpty(videoId)) {
 			try {
-				mPlayer.loadVideo(uri);
+				mPlayer.loadVideo(videoId);
 			} catch (IllegalStateException e) {
 				showYouTubeErrorDialog();
 			}
@@ -700,7 +700,7 @@ abstract public class FitnessFlowBaseVideoActivity extends FitnessFlowBaseActivi
 	}
 
 	/** Get the uri of the youtube video for a provided exercise object */
-	public String getYouTubeURIById(int exerciseId) {
+	public String getVideoIdById(int exerciseId) {
 		FitnessFlowExercise e = FitnessFlowService.getExerciseById(exerciseId);
 		return (e == null) ? null : e.getVideoId();
 	}
@@ -900,16 +900,16 @@ abstract public class FitnessFlowBaseVideoActivity extends FitnessFlowBaseActivi
 		public void run() {
 			// while in background asynchronously check on player state and update progress bar if doing so
 			// the timer will be redundant since we'll also have a local timer but the service avoids sync issues across threads
-			boolean isIdle = false;
+			boolean isExerciseActive = false;
 			FitnessFlowService ss = null;
 			try { ss = getFitnessService(); } catch (IllegalStateException e) {/*no worries*/}
 			final int curTime        		= (ss != null) ? ss.getCurExerciseDuration() : 0;
 			final int totalTime      		= (ss != null) ? ss.getCompletedExerciseDuration() + curTime : 0;
 			final boolean isResting  		= (ss != null) ? ss.isResting() : false;
 			final boolean isLoading  		= (ss != null) ? ss.isExerciseLoading() : false;
-			// isIdle holds ss.isExerciseActive(), so SETUP, SHORT_DESC and RANDOM wait until the
+			// isExerciseActive holds ss.isExerciseActive(), so SETUP, SHORT_DESC and RANDOM wait until the
 			// service counts the exercise as started.
-			if (ss != null) isIdle   		= ss.isExerciseActive();
+			if (ss != null) isExerciseActive   		= ss.isExerciseActive();
 			// update clock display in UI thread
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -933,7 +933,7 @@ abstract public class FitnessFlowBaseVideoActivity extends FitnessFlowBaseActivi
 							// start playing title sound after set interval
 							playSound(SoundType.TITLE); 
 						}
-					} else if(isIdle) {
+					} else if(isExerciseActive) {
 						if(!mSetupSoundPlayed) {
 							playSound(SoundType.SETUP); 		
 						} else if(!mShortDescSoundPlayed) {
@@ -1061,13 +1061,13 @@ abstract public class FitnessFlowBaseVideoActivity extends FitnessFlowBaseActivi
 		// and 8 px padding give 100 + 4 × 8 = 132 px.
 		yOffset += getResources().getDimension(R.dimen.content_padding) * 4;
 		Log.debug(TAG, "createTimerSwitcher(). Offset is %f", yOffset);
-		LinearLayout newExerciseView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.timer_view, null);
-		mTotalTimeText = (TextView) newExerciseView.findViewById(R.id.timerText);
-		TextView textView = (TextView) newExerciseView.findViewById(R.id.timerCaption);
+		LinearLayout totalTimerView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.timer_view, null);
+		mTotalTimeText = (TextView) totalTimerView.findViewById(R.id.timerText);
+		TextView textView = (TextView) totalTimerView.findViewById(R.id.timerCaption);
 		textView.setText(R.string.total_time_caption);
 		// in animation and out animations for total workout time view
 		TranslateAnimation inAnim = new TranslateAnimation(0,0,yOffset,0);
-		mTimerSwitcher.addView(newExerciseView, 1);
+		mTimerSwitcher.addView(totalTimerView, 1);
 		// The new view slides in from below and the old one slides out upward, each over 1000 ms.
 		inAnim.setDuration(1000);
 		TranslateAnimation outAnim = new TranslateAnimation(0, 0, 0, -yOffset);

@@ -94,7 +94,7 @@ public class FitnessFlowReplayActivity extends FitnessFlowBaseVideoActivity {
      * exercise.  Returns true if a new exercise has been set, false otherwise.
      */
     @Override
-    protected boolean checkForNewExercise(int curExerciseSecsElapsed) {
+    protected boolean checkForNewExercise(int totalSecsElapsed) {
         Log.verbose(TAG, "checkForNewExercise()");
         // check first to see if we are replaying a prior workout session -
         // if required, resume at the proper exercise
@@ -102,7 +102,7 @@ public class FitnessFlowReplayActivity extends FitnessFlowBaseVideoActivity {
         try {
             s = getFitnessService().getReplaySession();
             if (s != null) {
-                int index = s.getIndexAtTime(curExerciseSecsElapsed);
+                int index = s.getIndexAtTime(totalSecsElapsed);
                 ExerciseInfo exerciseInfo = s.getExercise(index);
                 // Comparing with the playing video keeps the same exercise from being reloaded on
                 // every check.
@@ -119,7 +119,7 @@ public class FitnessFlowReplayActivity extends FitnessFlowBaseVideoActivity {
         // posted to the UI thread.
         if (s == null) {
             showErrorDialog();
-        } else if (curExerciseSecsElapsed >= s.getSessionDuration()) {
+        } else if (totalSecsElapsed >= s.getSessionDuration()) {
             // have finished the workout
             runOnUiThread(new Runnable() {
                 @Override

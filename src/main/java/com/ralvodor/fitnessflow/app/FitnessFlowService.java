@@ -382,11 +382,11 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
 
     private void clearSoundsInList(List<FitnessFlowSound> soundList) {
         for (FitnessFlowSound sound : soundList) {
-            Integer hashKey = mSoundPoolHash.remove(sound.getKey());
-            if (hashKey == null) {
+            Integer soundId = mSoundPoolHash.remove(sound.getKey());
+            if (soundId == null) {
                 continue;
             }
-            mSoundPool.unload(hashKey);
+            mSoundPool.unload(soundId);
         }
 
         soundList.clear();
@@ -470,7 +470,7 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
 
         final String FITNESS_FLOW_BACKGROUND_DOWNLOAD_ACTION = FitnessFlowIntentUtil.
                 getStringForIntentKey(this, FitnessFlowIntentUtil.FitnessFlowIntents.ACTION_START_BACKGROUND_DOWNLOAD);
-        final String FITNESS_FLOW_COUNTDOWN_ACTION = FitnessFlowIntentUtil.getStringForIntentKey(
+        final String FITNESS_FLOW_START_ACTION = FitnessFlowIntentUtil.getStringForIntentKey(
                 this, FitnessFlowIntentUtil.FitnessFlowIntents.ACTION_START_FITNESS_FLOWING_COMMAND);
         final String FITNESS_FLOW_RESET_ACTION = FitnessFlowIntentUtil.getStringForIntentKey(this,
                 FitnessFlowIntentUtil.FitnessFlowIntents.ACTION_RESET_FITNESS_FLOW_COMMAND);
@@ -481,7 +481,7 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
 
         if (FITNESS_FLOW_BACKGROUND_DOWNLOAD_ACTION.equals(action)) {
             startContentManager();
-        } else if (FITNESS_FLOW_COUNTDOWN_ACTION.equals(action)) {
+        } else if (FITNESS_FLOW_START_ACTION.equals(action)) {
             // can't start a new workout while workout is running
             if (!isFitnessFlowing()) {
                 // The engine and exercise history are cleared before the replay session is
@@ -1375,13 +1375,13 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
         }
     }
 
-    private int playSound(String text, int priority) {
+    private int playSound(String soundKey, int priority) {
         int result = 0;
-        if (text == null) {
+        if (soundKey == null) {
             Log.warning(TAG, "Can't play sound for null text.");
         } else {
-            Log.verbose(TAG, "Trying to play sound for key: %s", text);
-            Integer soundId = mSoundPoolHash.get(text);
+            Log.verbose(TAG, "Trying to play sound for key: %s", soundKey);
+            Integer soundId = mSoundPoolHash.get(soundKey);
             if (soundId == null) {
                 Log.warning(TAG, "Can't play sound for null Id.");
             } else if (mSoundPool == null) {
@@ -1393,7 +1393,7 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
                 // unchanged.
                 result = mSoundPool.play(soundId, 1, 1, priority, NO_REPEAT, PLAYBACK_RATE);
                 Log.verbose(TAG, "Playing sound on stream id %d. Sound id: %d text: %s",
-                        result, soundId, text);
+                        result, soundId, soundKey);
                 if (result == 0) {
                     Log.warning(TAG, "Error playing soundID: %d", soundId);
                 } else {

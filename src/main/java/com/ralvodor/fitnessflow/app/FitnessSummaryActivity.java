@@ -53,7 +53,7 @@ public class FitnessSummaryActivity extends FitnessFlowBaseActivity {
 		mTotalExerciseSecs = 0;
 		mSessionImageUrl = null;
 		mNoteView = (EditText)findViewById(R.id.exerciseNote);
-		String fbDesc = null;
+		String duration = null;
 
 		// get summary data
 		Intent startIntent = getIntent();
@@ -65,9 +65,9 @@ public class FitnessSummaryActivity extends FitnessFlowBaseActivity {
 				final FitnessSession session = new FitnessSession(fitnessSessionData);
 				mTotalExerciseSecs = session.getSessionDuration();
 				mSessionImageUrl = session.getImageUrl();
-				// fbDesc stays null when no session was read, and the share description is built
+				// duration stays null when no session was read, and the share description is built
 				// from it.
-				fbDesc = FitnessSession.getFormattedDurationString(this, session.getSessionDuration());
+				duration = FitnessSession.getFormattedDurationString(this, session.getSessionDuration());
 					ListView lv = (ListView) findViewById(R.id.exerciseSummaryListView);
 					mAdapter = new FitnessSummaryAdapter(this, session);
 					lv.setAdapter(mAdapter);
@@ -106,7 +106,7 @@ public class FitnessSummaryActivity extends FitnessFlowBaseActivity {
         Bundle fbBundle = FacebookHandler.getFacebookBundle(mSessionImageUrl,
                 FitnessFlowShareUtil.getFacebookLink("fb_2"),
                 FitnessFlowShareUtil.getFacebookPostTitleForWorkout(this, mTotalExerciseSecs, false),
-                FitnessFlowShareUtil.getFacebookPostDesc(this, fbDesc));
+                FitnessFlowShareUtil.getFacebookPostDesc(this, duration));
         findViewById(R.id.facebookButton).setOnClickListener(FitnessFlowShareUtil.getFacebookShareListener(
                 FitnessSummaryActivity.this, fbBundle, "summary_share")
         );

@@ -57,22 +57,22 @@ public class DownloadHistory extends JSONBackedObject {
 
     public DownloadHistory(JSONObject json) throws JSONException {
         super(json);
-        String s;
+        String key;
         boolean pro = FitnessFlowApplication.isProApp();
 
-        s = getExerciseUpdateString(pro); 
+        key = getExerciseUpdateString(pro); 
         // isNull is true for an absent key or a JSON null. The field then becomes null, which
         // getDaysSinceLastUpdate treats as no previous update.
-        mLastExerciseDownload = json.isNull(s) ? null :
-            json.optString(s);
+        mLastExerciseDownload = json.isNull(key) ? null :
+            json.optString(key);
 
-        s = getVersionUpdateString(pro);
-        mLastUpdateVersion = json.isNull(s) ? null :
-            json.optString(s);
+        key = getVersionUpdateString(pro);
+        mLastUpdateVersion = json.isNull(key) ? null :
+            json.optString(key);
 
-        s = getAudioUpdateString(pro);
-        mLastAudioDownload = json.isNull(s) ? null :
-            json.optString(s);
+        key = getAudioUpdateString(pro);
+        mLastAudioDownload = json.isNull(key) ? null :
+            json.optString(key);
 
         mDownloadErrors = new HashSet<String>();
         // The errors array is required, and getJSONArray throws JSONException when it is missing.
@@ -152,11 +152,11 @@ public class DownloadHistory extends JSONBackedObject {
             throws JSONException {
         boolean pro = FitnessFlowApplication.isProApp();
         JSONObject json = oldHistory.getJSONObject();
-        String s;
-        s = getExerciseUpdateString(pro);
-        json.put(s, DateUtil.formatFullDateTime(lastUpdate));
-        s = getVersionUpdateString(pro);
-        json.put(s, appVersion);
+        String key;
+        key = getExerciseUpdateString(pro);
+        json.put(key, DateUtil.formatFullDateTime(lastUpdate));
+        key = getVersionUpdateString(pro);
+        json.put(key, appVersion);
         return new DownloadHistory(json);
     }
 
@@ -171,10 +171,10 @@ public class DownloadHistory extends JSONBackedObject {
                                                     final Date lastDownload,
                                                     final Set<String> audioErrors)
             throws JSONException {
-        String s = getAudioUpdateString(FitnessFlowApplication.isProApp());
+        String key = getAudioUpdateString(FitnessFlowApplication.isProApp());
         JSONObject json = oldHistory.getJSONObject();
         if(lastDownload != null) {
-            json.put(s, DateUtil.formatFullDateTime(lastDownload));
+            json.put(key, DateUtil.formatFullDateTime(lastDownload));
         }
         if(audioErrors != null) {
             // Errors are appended to the existing array as hashed filenames, so lookups in

@@ -53,11 +53,11 @@ public class FitnessFlowExerciseList extends SerializableJsonDerivedList<Fitness
 	protected void setFieldsFromJson(JSONObject input) throws JSONException, ParseException {
 		// The wrapper, its exercises array and has_more are all required. A missing one throws
 		// before mHasData is set.
-		JSONObject searchMetaData = input.getJSONObject(JSON_WORKOUT_EXERCISES);
-		JSONArray content = searchMetaData.getJSONArray(JSON_EXERCISES);
+		JSONObject workoutExercises = input.getJSONObject(JSON_WORKOUT_EXERCISES);
+		JSONArray content = workoutExercises.getJSONArray(JSON_EXERCISES);
 		createListFromJsonArray(content);
 
-		mHasMore = searchMetaData.getBoolean(JSON_HAS_MORE);
+		mHasMore = workoutExercises.getBoolean(JSON_HAS_MORE);
 		mHasData = true;
 	}
 
@@ -70,8 +70,8 @@ public class FitnessFlowExerciseList extends SerializableJsonDerivedList<Fitness
 			try {
 				JSONObject content = input.getJSONObject(i);
 				add(createObjectFromJson(content));
-			} catch (Exception iae) {
-				GanUtil.trackEventCategory("other_errors", "sffel_json_error", iae.getMessage());
+			} catch (Exception e) {
+				GanUtil.trackEventCategory("other_errors", "sffel_json_error", e.getMessage());
 			}
 		}
 	}

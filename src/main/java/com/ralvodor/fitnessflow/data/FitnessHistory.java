@@ -45,7 +45,7 @@ public class FitnessHistory extends JSONBackedObject {
 		return null;
 	}
 
-	public static FitnessHistory addSessiontoHistory(FitnessHistory oldHistory, FitnessSession newSession, int position)
+	public static FitnessHistory addSessionToHistory(FitnessHistory oldHistory, FitnessSession newSession, int position)
 			throws JSONException {
 		JSONObject oldHistoryJson = oldHistory.getJSONObject();
 		JSONArray jsonSessionList = oldHistoryJson.getJSONArray(FITNESS_HISTORY);

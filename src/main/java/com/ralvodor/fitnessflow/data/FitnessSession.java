@@ -287,8 +287,8 @@ public class FitnessSession extends JSONBackedObject {
         	sessionJSON.put(SESSION_IMAGE_URL, customImageUrl);
         }
         JSONArray jsonArray = new JSONArray();
-        for(ExerciseInfo i : exercises){
-        	jsonArray.put(ExerciseInfo.getJsonFromInfo(i));
+        for(ExerciseInfo exercise : exercises){
+        	jsonArray.put(ExerciseInfo.getJsonFromInfo(exercise));
         }
         
         sessionJSON.put(SESSION_EXERCISES, jsonArray);

@@ -120,7 +120,7 @@ public class HistoryActivity extends FitnessFlowBaseActivity {
 		if(session != null){
 			session = FitnessSession.addTitleToSession(session, title);
 			session = FitnessSession.addNoteToSession(session, note);			 
-			mHistory = FitnessHistory.addSessiontoHistory(mHistory, session, index);
+			mHistory = FitnessHistory.addSessionToHistory(mHistory, session, index);
 			mAdapter.setData(mHistory);
 	        mAdapter.notifyDataSetChanged();
 		}        
@@ -237,7 +237,7 @@ public class HistoryActivity extends FitnessFlowBaseActivity {
 		private EditText mTitleEditText;
 		private EditText mNoteEditText;
 
-		private void init(FitnessSession session, int position){
+		private void init(FitnessSession session, int sessionIndex){
 			// Clearing the view first means a late init callback for an earlier dialog's view
 			// fails the identity check, and its loader gets released.
 			mThumbnailView = null;
@@ -245,7 +245,7 @@ public class HistoryActivity extends FitnessFlowBaseActivity {
 			mTitle = session.getSessionTitle();
 			mNote = session.getNote();
 			mThumbnailUrl = session.getThumbnailUrl();
-			mSessionIndex = position;
+			mSessionIndex = sessionIndex;
 		}
 
 		private AlertDialog getAlertDialog() {

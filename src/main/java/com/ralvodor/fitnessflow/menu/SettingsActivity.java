@@ -144,8 +144,8 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		}
 			);
-		AlertDialog fbDialog = builder.create();
-		fbDialog.show();
+		AlertDialog confirmationDialog = builder.create();
+		confirmationDialog.show();
 	}
 
 	private void startClearCacheTask() {		

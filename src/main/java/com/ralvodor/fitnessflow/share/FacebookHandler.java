@@ -71,41 +71,41 @@ public class FacebookHandler {
 			}
 		}
 		if (!session.isOpened()){
-			// Open mSession authenticating the app for reading
+			// Open session authenticating the app for reading
 			Log.verbose(TAG, "Session not opened. Opening. Current state is %s", session.getState().name());
 			session.openForRead(new Session.OpenRequest(activity)
 				.setCallback(facebookCallback));
         } else {
 			Log.verbose(TAG, "Session open. Showing dialog");
-			// mSession opened -- show the dialog
+			// session opened -- show the dialog
             showFeedDialog(activity, session, fbShareBundle, ganLabel);
 		}
 	}
 	
 	/** attempts to open a session using a previously saved token */
 	private static Session attemptOpenSessionFromOldToken(final Activity currentActivity, 
-			final Session oldSession, final Session.StatusCallback facebookCallback) {
+			final Session session, final Session.StatusCallback facebookCallback) {
 		// The saved token is erased before it is used, so it is tried only once. If opening with
 		// it fails, the next share request goes straight to the interactive login.
-		SharedPreferences fbOldSession = 
+		SharedPreferences fbSessionPrefs = 
 				currentActivity.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
-		String lastSavedToken = fbOldSession.getString(TOKEN_PREFS_KEY, null);
+		String lastSavedToken = fbSessionPrefs.getString(TOKEN_PREFS_KEY, null);
 		if (lastSavedToken != null) {
 		    Log.verbose(TAG, "Access token found");
 			// clear previously stored access token
-			SharedPreferences.Editor editor = fbOldSession.edit();
+			SharedPreferences.Editor editor = fbSessionPrefs.edit();
 			editor.putString(TOKEN_PREFS_KEY, null);
 			editor.commit();
 
 			// Only the token string is stored, so the other token fields are passed as null.
 			AccessToken accessToken = 
 					AccessToken.createFromExistingAccessToken(lastSavedToken, null, null, null, null);
-			oldSession.open(accessToken, facebookCallback);
+			session.open(accessToken, facebookCallback);
 		}
 		
 		// The same session comes back whether or not a token was found. The caller decides what to
 		// do by checking isOpened.
-		return oldSession;
+		return session;
 	}
 
 	/** 

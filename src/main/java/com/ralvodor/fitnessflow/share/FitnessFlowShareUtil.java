@@ -25,8 +25,8 @@ public class FitnessFlowShareUtil {
 	 * to absolute URLs by EnvUtil.
 	 */
 	public static String getFacebookImageUrlForApp() {
-		final int url = FitnessFlowApplication.isProApp() ? R.string.url_full_icon : R.string.url_free_icon;
-		return EnvUtil.getInstance().getAbsoluteURL(url);
+		final int iconUrlResId = FitnessFlowApplication.isProApp() ? R.string.url_full_icon : R.string.url_free_icon;
+		return EnvUtil.getInstance().getAbsoluteURL(iconUrlResId);
 	}
 	
 	/**

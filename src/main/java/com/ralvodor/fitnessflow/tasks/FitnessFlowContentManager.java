@@ -64,7 +64,7 @@ public class FitnessFlowContentManager {
     private final EnumMap<FilterScopes.BodyScopes, LinkedHashSet<Integer>> mExercisesByBodyArea;
 
     private FitnessFlowExerciseLoader mExerciseLoader;
-    private FitnessFlowExerciseLoaderListener mExerciseLoaderUpdates;
+    private FitnessFlowExerciseLoaderListener mExerciseLoaderListener;
 
     // maps sound file names to AssetFileDescriptors.
     private final Map<String, AssetFileDescriptor> mPrecachedSounds;
@@ -122,7 +122,7 @@ public class FitnessFlowContentManager {
         mSoundDownloader.set(null);
         mSoundDownloadErrors.clear();
         mExerciseLoader = null;
-        mExerciseLoaderUpdates = null;
+        mExerciseLoaderListener = null;
         synchronized (mDownloadedExercises) {
             mDownloadedExercises.clear();
             mLoadingExercises.clear();
@@ -409,7 +409,7 @@ public class FitnessFlowContentManager {
     public void cancel() {
         mCancelled.set(true);
         mExerciseLoader = null;
-        mExerciseLoaderUpdates = null;
+        mExerciseLoaderListener = null;
         cancelSoundLoading();
     }
 
@@ -560,7 +560,7 @@ public class FitnessFlowContentManager {
                 // The listener is compared by identity with the one created in
                 // downloadExercises(). A reset(), cancel() or new download makes older listeners
                 // stale.
-                if (listener != mExerciseLoaderUpdates) {
+                if (listener != mExerciseLoaderListener) {
                     return;
                 }
 
@@ -572,7 +572,7 @@ public class FitnessFlowContentManager {
             @Override
             public void onExerciseListLoaded(FitnessFlowExerciseList result, FitnessFlowExerciseLoaderListener listener, boolean fromRemote) {
                 ThreadUtil.assertOnMain();
-                if (listener != mExerciseLoaderUpdates) {
+                if (listener != mExerciseLoaderListener) {
                     Log.info(TAG, "handleLoadSuccess().  Download out of sync -- ignoring download.");
                     return;
                 }
@@ -585,7 +585,7 @@ public class FitnessFlowContentManager {
                 // The loader fields are cleared before any sound completion can arrive, so
                 // onSoundDownloadingComplete() sees a null loader and can report completion.
                 mExerciseLoader = null;
-                mExerciseLoaderUpdates = null;
+                mExerciseLoaderListener = null;
 
                 // returned loaded exercises if the external storage volume is available
                 if (FileUtil.externalStorageIsAvailable() && result != null && result.size() > 0) {
@@ -616,7 +616,7 @@ public class FitnessFlowContentManager {
             @Override
             public void onExerciseListLoadFailed(FitnessFlowExerciseLoaderListener listener) {
                 ThreadUtil.assertOnMain();
-                if (listener != mExerciseLoaderUpdates) {
+                if (listener != mExerciseLoaderListener) {
                     Log.info(TAG, "onExerciseListLoadFailed().  Download out of sync with ExerciseService state -- ignoring error.");
                     return;
                 }
@@ -627,7 +627,7 @@ public class FitnessFlowContentManager {
                 }
                 Log.debug(TAG, "Done Preparing Exercise Loading - Failure!");
                 mExerciseLoader = null;
-                mExerciseLoaderUpdates = null;
+                mExerciseLoaderListener = null;
 
                 mCallbacks.onExerciseListLoaded(null);
                 FitnessFlowSoundDownloader downloader = mSoundDownloader.get();
@@ -659,8 +659,8 @@ public class FitnessFlowContentManager {
 
         // The listener is created first and handed to the loader. Its identity is what the
         // callbacks compare against to detect stale loads.
-        mExerciseLoaderUpdates = new FitnessFlowExerciseLoaderListener(mExerciseLoaderCallbacks, updateExerciseList);
-        mExerciseLoader = new FitnessFlowExerciseLoader(mExerciseLoaderUpdates, dataUrl, updateExerciseList);
+        mExerciseLoaderListener = new FitnessFlowExerciseLoaderListener(mExerciseLoaderCallbacks, updateExerciseList);
+        mExerciseLoader = new FitnessFlowExerciseLoader(mExerciseLoaderListener, dataUrl, updateExerciseList);
     }
 
     public Set<Integer> getDownloadedExerciseIds() {

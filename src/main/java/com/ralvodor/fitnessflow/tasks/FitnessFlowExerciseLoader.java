@@ -48,12 +48,12 @@ public class FitnessFlowExerciseLoader extends RemoteLoaderWithCache<FitnessFlow
 		 * The URL always comes from mUrl, so callers must pass null. Any other URI throws.
 		 */
 		@Override
-		public void executeRemoteCall(URI ignoredUri, boolean forceReload) {
+		public void executeRemoteCall(URI ignoredUri, boolean cacheResponse) {
 			if (ignoredUri != null) {
 				throw new IllegalArgumentException("Don't pass in a uri here");
 			}
 
-			super.executeRemoteCall(URI.create(mUrl), forceReload);
+			super.executeRemoteCall(URI.create(mUrl), cacheResponse);
 		}
 		
 		@Override

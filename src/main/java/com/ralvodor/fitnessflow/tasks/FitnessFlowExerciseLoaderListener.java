@@ -26,8 +26,8 @@ public class FitnessFlowExerciseLoaderListener implements RemoteLoaderWithCache.
 	 * (loadedFromRemote false), then with remote data (true).
 	 */
 	public interface ExerciseLoaderUpdates {
-		public void makeRemoteCall(URI uri, boolean forceReload,
-				FitnessFlowExerciseLoaderListener mOptionalListener);
+		public void makeRemoteCall(URI uri, boolean cacheResponse,
+				FitnessFlowExerciseLoaderListener listener);
 		public void onExerciseListLoaded(FitnessFlowExerciseList result, FitnessFlowExerciseLoaderListener listener, boolean loadedFromRemote);
 		public void onExerciseListLoadFailed(FitnessFlowExerciseLoaderListener listener);
 
@@ -46,7 +46,7 @@ public class FitnessFlowExerciseLoaderListener implements RemoteLoaderWithCache.
 	}
 
 	@Override
-	public void remoteDataLoadStarting(int tag) {
+	public void remoteDataLoadStarting(int nextPage) {
 		// don't care about notification when loading starts
 	}
 

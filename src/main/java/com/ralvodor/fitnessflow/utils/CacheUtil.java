@@ -168,7 +168,7 @@ public class CacheUtil {
     	try {
     		// The index passed is the current size, one past the last index that saveNoteToSession
     		// accepts.
-    		FitnessHistory newHistory = FitnessHistory.addSessiontoHistory(history, session, 
+    		FitnessHistory newHistory = FitnessHistory.addSessionToHistory(history, session, 
     				history.getHistorySize());
     		CacheUtil.saveFitnessHistory(newHistory);
     	} catch(JSONException e) {
@@ -207,7 +207,7 @@ public class CacheUtil {
 		try {
     		FitnessSession session = history.getSession(index);
     		session = FitnessSession.addNoteToSession(session, note);
-    		FitnessHistory.addSessiontoHistory(history, session, index);
+    		FitnessHistory.addSessionToHistory(history, session, index);
     		CacheUtil.saveFitnessHistory(history);
 			
     	} catch(JSONException e) {
@@ -475,13 +475,13 @@ public class CacheUtil {
 
     /**
      * Takes the last four characters as the extension, dot included for three-letter ones:
-     * "beep.mp3" keeps ".mp3" and appends it to the MD5 of the full name. sound_name must be at
+     * "beep.mp3" keeps ".mp3" and appends it to the MD5 of the full name. soundUrl must be at
      * least four characters long.
      */
-    public static String getHashedFilename(String sound_name) {
+    public static String getHashedFilename(String soundUrl) {
      // grab the file extension on the back -- should be only 3 or 4 chars
-     String ext = sound_name.substring(sound_name.length() -4, sound_name.length());
-     String hash = StringUtil.md5(sound_name);
+     String ext = soundUrl.substring(soundUrl.length() -4, soundUrl.length());
+     String hash = StringUtil.md5(soundUrl);
      String file = hash + ext;
      return FileUtil.getHashedFilePath("", file);
     }

@@ -37,26 +37,26 @@ public class FitnessFlowIntentUtil
 	 * ACTION_CLEAR_CACHE_COMMAND gives "p.FitnessFlowService.clearCache".
 	 */
 	public static String getStringForIntentKey(Context context, FitnessFlowIntents key) {
-		String gen = context.getPackageName() + ".";
+		String prefix = context.getPackageName() + ".";
 		switch (key) {
 		case ACTION_START_BACKGROUND_DOWNLOAD:
-			return gen + "FitnessFlowService.startBackgroundDownload";
+			return prefix + "FitnessFlowService.startBackgroundDownload";
 		case ACTION_START_FITNESS_FLOWING_COMMAND:
-			return gen + "FitnessFlowService.startFitnessFlow";
+			return prefix + "FitnessFlowService.startFitnessFlow";
 		case ACTION_RESET_FITNESS_FLOW_COMMAND:
-			return gen + "FitnessFlowService.resetFitnessFlow";
+			return prefix + "FitnessFlowService.resetFitnessFlow";
 		case ACTION_CLEAR_CACHE_COMMAND:
-			return gen + "FitnessFlowService.clearCache";
+			return prefix + "FitnessFlowService.clearCache";
 		case ACTION_CHECK_FOR_UPDATES_COMMAND:
-			return gen + "FitnessFlowService.checkForUpdates";
+			return prefix + "FitnessFlowService.checkForUpdates";
 		case BROADCAST_PREPARE_WORKOUT_FINISHED:
-			return gen + "broadcast_prepare_workout_finished";
+			return prefix + "broadcast_prepare_workout_finished";
 		case BROADCAST_NEW_EXERCISE_LOADED:
-			return gen + "broadcast_new_exercise_loaded";
+			return prefix + "broadcast_new_exercise_loaded";
 		case BROADCAST_ALL_EXERCISES_LOADED:
-			return gen + "broadcast_all_exercises_loaded";
+			return prefix + "broadcast_all_exercises_loaded";
         case BROADCAST_CONTENT_DOWNLOAD_COMPLETE:
-            return gen + "broadcast_content_download_complete";
+            return prefix + "broadcast_content_download_complete";
             
 		case ACTION_SHOW_REMINDER_NOTIF_SUN:
 		case ACTION_SHOW_REMINDER_NOTIF_MON:
@@ -67,7 +67,7 @@ public class FitnessFlowIntentUtil
 		case ACTION_SHOW_REMINDER_NOTIF_SAT:
 			// The enum name itself is used, so renaming a reminder constant changes its action
 			// string. For example, MON gives "p.ACTION_SHOW_REMINDER_NOTIF_MON".
-			return gen + key.name();
+			return prefix + key.name();
 
 		// No current constant reaches this. A new constant without a case yields an empty string.
 		default:

@@ -180,8 +180,8 @@ public class ResourceUtil {
 		return hash + extension;    	
     }
     
-    private static String getSoundBaseFilename(Resources resources, FitnessFlowSound.SoundType soundType, int microExerciseID, int macroExerciseID) {
-        return String.format(FitnessFlowSound.SoundType.getFormatStringForSoundType(resources, soundType), microExerciseID, macroExerciseID);
+    private static String getSoundBaseFilename(Resources resources, FitnessFlowSound.SoundType soundType, int macroExerciseID, int microExerciseID) {
+        return String.format(FitnessFlowSound.SoundType.getFormatStringForSoundType(resources, soundType), macroExerciseID, microExerciseID);
     }
     
     public static void initCheerwords(Resources resources) {

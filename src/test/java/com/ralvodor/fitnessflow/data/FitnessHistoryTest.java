@@ -65,10 +65,10 @@ public class FitnessHistoryTest {
 	public void historyAddsReplacesDeletesAndIsSavedInTheCache() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		FitnessHistory history = FitnessHistory.getEmptyHistory();
-		history = FitnessHistory.addSessiontoHistory(history, session(30), 0);
-		history = FitnessHistory.addSessiontoHistory(history, session(60), 1);
-		history = FitnessHistory.addSessiontoHistory(history, session(90), 2);
-		history = FitnessHistory.addSessiontoHistory(history, session(40), 1);
+		history = FitnessHistory.addSessionToHistory(history, session(30), 0);
+		history = FitnessHistory.addSessionToHistory(history, session(60), 1);
+		history = FitnessHistory.addSessionToHistory(history, session(90), 2);
+		history = FitnessHistory.addSessionToHistory(history, session(40), 1);
 		history = FitnessHistory.deleteSessionFromHistory(history, 0);
 		history = new FitnessHistory(history.getJSONString());
 		assertEquals(2, history.getHistorySize());
