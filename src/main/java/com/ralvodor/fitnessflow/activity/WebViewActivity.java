@@ -157,22 +157,18 @@ public class WebViewActivity extends RalvodorYouTubeBaseActivity {
             mCookieManager.removeAllCookie();
 
 			// login always as guest
-			boolean foundCookie = false;
-
-			if(!foundCookie) {
-				// add android_app_user cookie for 10 years to signify we are an
-				// android app
-				Log.debug(TAG, "Setting android app user cookie");
-				// Date.getYear() counts from 1900, so adding 10 gives the same calendar day ten
-				// years on, at midnight; a 29 February rolls to 1 March.
-				Date curDate = new Date();
-				// generously set a very long expiration for these cookies.
-				Date farFutureDate = new Date(curDate.getYear() + 10, curDate.getMonth(), curDate.getDate());
-				mCookieString = "android_app_user=1;"
-						+ " domain=" + EnvUtil.getInstance().getBaseDomain() + ";"
-						+ " path=/;"
-						+ " expires=" + farFutureDate.toGMTString() + ";";
-			}
+			// add android_app_user cookie for 10 years to signify we are an
+			// android app
+			Log.debug(TAG, "Setting android app user cookie");
+			// Date.getYear() counts from 1900, so adding 10 gives the same calendar day ten
+			// years on, at midnight; a 29 February rolls to 1 March.
+			Date curDate = new Date();
+			// generously set a very long expiration for these cookies.
+			Date farFutureDate = new Date(curDate.getYear() + 10, curDate.getMonth(), curDate.getDate());
+			mCookieString = "android_app_user=1;"
+					+ " domain=" + EnvUtil.getInstance().getBaseDomain() + ";"
+					+ " path=/;"
+					+ " expires=" + farFutureDate.toGMTString() + ";";
 
 			super.onPreExecute();
 		}

@@ -55,8 +55,7 @@ public class FitnessFlowActivity extends FitnessFlowBaseVideoActivity {
     private ImageView mFilterAreaCardio;
 
     public static Intent getStartIntent(Context context) {
-		Intent start = new Intent(context, FitnessFlowActivity.class);
-		return start;
+		return new Intent(context, FitnessFlowActivity.class);
 	}
 
     @Override
@@ -195,11 +194,9 @@ public class FitnessFlowActivity extends FitnessFlowBaseVideoActivity {
         Log.verbose(TAG, "getExerciseIdToResume()");
 
         // ask the bound service for the exercise to resume, if any
-        FitnessFlowService service = null;
         // An IllegalStateException from getFitnessService is treated as having nothing to resume.
         try {
-            service= getFitnessService();
-            return service.getExerciseToResume();
+            return getFitnessService().getExerciseToResume();
         } catch (IllegalStateException e) {
             return null;
         }
@@ -236,7 +233,7 @@ public class FitnessFlowActivity extends FitnessFlowBaseVideoActivity {
 
             // Before the service is bound, getService can be null, and the filter screen then
             // opens with empty scope sets.
-            FitnessFlowService service = (FitnessFlowService) getService();
+            FitnessFlowService service = getService();
             if(service == null)
                 eScopes = EnumSet.noneOf(EquipmentScopes.class);
             else

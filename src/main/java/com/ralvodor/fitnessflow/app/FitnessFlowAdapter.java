@@ -149,7 +149,6 @@ public class FitnessFlowAdapter extends FitnessFlowBaseAdapter {
      */
 	public int getPositionOfExercise(BaseExerciseInfo exerciseInfo) {
 		// The result is -1 when the exercise is not in the list.
-		int position = mExercises.indexOf(exerciseInfo);
-		return position == -1 ? -1 : position;
+		return mExercises.indexOf(exerciseInfo);
 	}
 }

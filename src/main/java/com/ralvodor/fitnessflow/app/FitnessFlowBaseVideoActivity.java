@@ -117,10 +117,9 @@ abstract public class FitnessFlowBaseVideoActivity extends FitnessFlowBaseActivi
 	
 	/* Create an intent indicating that all new workout content has been downloaded to set of workouts cache the app maintains */
 	public static Intent getContentDownloadCompleteIntent(Context context) {
-		Intent i = new Intent(
+		return new Intent(
 				FitnessFlowIntentUtil.getStringForIntentKey(context,
 						FitnessFlowIntents.BROADCAST_CONTENT_DOWNLOAD_COMPLETE));
-		return i;
 	}
 
 	/**
@@ -133,7 +132,7 @@ abstract public class FitnessFlowBaseVideoActivity extends FitnessFlowBaseActivi
 			GanUtil.trackEventCategory("activity_errors", "null_service");
 			throw new IllegalStateException("Service not found.");
 		}
-		return (FitnessFlowService) super.getService();
+		return super.getService();
 	}
 
 	/**
@@ -592,8 +591,7 @@ abstract public class FitnessFlowBaseVideoActivity extends FitnessFlowBaseActivi
 				ss.startExercise(rest.getId());
 				mExerciseTitleText.setText(rest.getTitle());
 				// asynchronously load video and set it to start playing on return
-				String resturi = rest.getVideoId();
-				safeLoad(resturi);
+				safeLoad(rest.getVideoId());
 			} 
 			// Timer view resets even when the service has no rest exercise.
 			resetTimerView();

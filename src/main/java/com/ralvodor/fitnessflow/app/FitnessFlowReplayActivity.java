@@ -50,10 +50,9 @@ public class FitnessFlowReplayActivity extends FitnessFlowBaseVideoActivity {
         // we can only play if the data passed in is correct.  Show an error dialog to
         // alert user to a problem.
         try {
-            FitnessFlowService service = getFitnessService();
             // An IllegalStateException from the service or its session check shows the error
             // dialog and leaves the exercise list unfilled.
-            service.validateReplaySession();
+            getFitnessService().validateReplaySession();
             initializeListView();
         } catch (IllegalStateException ise) {
             GanUtil.trackEventCategory("activity_errors", "replay_ise", ise.getMessage());
@@ -67,10 +66,9 @@ public class FitnessFlowReplayActivity extends FitnessFlowBaseVideoActivity {
         Log.verbose(TAG, "getExerciseIdToResume()");
         ExerciseInfo curExercise = null;
         try {
-            FitnessFlowService service = getFitnessService();
             // check first to see if we are replaying a prior workout session -
             // if required, resume at the proper exercise
-            FitnessSession s = service.getReplaySession();
+            FitnessSession s = getFitnessService().getReplaySession();
             if (s != null) {
                 // The service's total session time picks the replay exercise, so resuming lands on
                 // the exercise the recorded session had at that point. Any failure or missing
@@ -161,8 +159,7 @@ public class FitnessFlowReplayActivity extends FitnessFlowBaseVideoActivity {
     private void initializeListView() {
         Collection<BaseExerciseInfo> replayExercises = null;
         try {
-            FitnessFlowService service = getFitnessService();
-            FitnessSession session = service.getReplaySession();
+            FitnessSession session = getFitnessService().getReplaySession();
             replayExercises = session == null ? null : session.getExerciseList();
         } catch (IllegalStateException ise) {}
 
@@ -182,8 +179,7 @@ public class FitnessFlowReplayActivity extends FitnessFlowBaseVideoActivity {
         // see if the new exercise is for a break in the workout
         FitnessFlowExercise restExercise = null;
         try {
-            FitnessFlowService service = getFitnessService();
-            restExercise = service.getRestExercise();
+            restExercise = getFitnessService().getRestExercise();
         } catch (IllegalStateException ise) {
             // should never happen
         }

@@ -99,8 +99,7 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
     private IBinder mBinder = new LocalBinder<FitnessFlowService>(this);
 
     public static Intent getStartIntent(final Context context) {
-        final Intent start = new Intent(context, FitnessFlowService.class);
-        return start;
+        return new Intent(context, FitnessFlowService.class);
     }
 
     public static Intent getStartBackgroundDownloadIntent(Context context) {
@@ -896,7 +895,7 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
         if (mExerciseMap.size() / 2 > EXERCISE_HISTORY_MAX_SIZE) {
             maxHistory = EXERCISE_HISTORY_MAX_SIZE;
         } else {
-            maxHistory = (int) mExerciseMap.size() / 2;
+            maxHistory = mExerciseMap.size() / 2;
         }
         mExerciseHistoryList.resize(maxHistory);
     }
@@ -953,11 +952,9 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
         Log.verbose(TAG, "loadBundledSounds().");
         // Bundled sounds are keyed by their resource id as a string, matching the key playRawSound
         // builds.
-        final int sampleId1 = mSoundPool.load(this, R.raw.personal_best, 0);
-        mSoundPoolHash.put(String.valueOf(R.raw.personal_best), sampleId1);
+        mSoundPoolHash.put(String.valueOf(R.raw.personal_best), mSoundPool.load(this, R.raw.personal_best, 0));
 
-        final int sampleId2 = mSoundPool.load(this, R.raw.personal_worst, 0);
-        mSoundPoolHash.put(String.valueOf(R.raw.personal_worst), sampleId2);
+        mSoundPoolHash.put(String.valueOf(R.raw.personal_worst), mSoundPool.load(this, R.raw.personal_worst, 0));
     }
 
     public void addGenericSound(FitnessFlowSound sound) {

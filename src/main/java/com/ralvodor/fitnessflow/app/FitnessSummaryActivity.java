@@ -147,7 +147,7 @@ public class FitnessSummaryActivity extends FitnessFlowBaseActivity {
 	protected void onServiceBound() {
         // if no exercises were completed, indicate this with an 'womp womp womp' sound
         if (mTotalExerciseSecs == 0 && getService() != null)
-            ((FitnessFlowService)getService()).playWahWahSound();
+            getService().playWahWahSound();
 	}
 
 	/** Handle result from Facebook sharing */

@@ -103,8 +103,7 @@ public class FitnessSummaryAdapter extends FitnessFlowBaseAdapter {
 		vh.mThumbnail.setImageResource(R.drawable.default_exercise_thumbnail);
 
 		// setup the youtube thumbnail - pass relevant video info to helper
-		String videoId = exerciseInfo.getVideoId();
-		thumbHelper.setVideo(videoId);
+		thumbHelper.setVideo(exerciseInfo.getVideoId());
 
         vh.mExerciseName.setText(exerciseInfo.getTitle());
         vh.mExerciseDuration.setText(TimeUtil.getFormattedTimeString(exerciseInfo.getDurationSecs()));

@@ -222,8 +222,7 @@ public class UpsellActivity extends ListActivity {
         long elapsed = curTime - mProgressBarStartTime;
         // Integer math truncates. Example: 4000 ms elapsed gives 100 * 4000 / 8000 = 50, and 7999
         // ms gives 99, so 100 is reached only at a full 8000 ms.
-        long percentComplete = (100 * elapsed / PROGRESS_BAR_DELAY_IN_MILLIS);
-        return percentComplete;
+        return 100 * elapsed / PROGRESS_BAR_DELAY_IN_MILLIS;
     }
 
 }

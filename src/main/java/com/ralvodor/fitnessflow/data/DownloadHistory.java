@@ -200,8 +200,7 @@ public class DownloadHistory extends JSONBackedObject {
         JSONObject json = old.getJSONObject();
         JSONObject newJson;
         try {
-            DownloadHistory history = getEmptyHistory();
-            newJson = history.getJSONObject();
+            newJson = getEmptyHistory().getJSONObject();
             newJson.put(LAST_EXERCISE_UPDATE, json.optString(LAST_EXERCISE_UPDATE));
             newJson.put(LAST_EXERCISE_UPDATE_LITE, json.optString(LAST_EXERCISE_UPDATE_LITE));
             newJson.put(LAST_UPDATE_VERSION, json.optString(LAST_UPDATE_VERSION));
@@ -221,7 +220,6 @@ public class DownloadHistory extends JSONBackedObject {
         JSONObject json = new JSONObject();
         JSONArray jsonArray = new JSONArray();
         json.put(AUDIO_ERRORS, jsonArray);
-        DownloadHistory history = new DownloadHistory(json);
-        return history;
+        return new DownloadHistory(json);
     }
 }

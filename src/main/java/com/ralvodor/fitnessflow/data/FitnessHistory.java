@@ -52,8 +52,7 @@ public class FitnessHistory extends JSONBackedObject {
 		// JSONArray.put(index, ...) replaces the entry at position. A position equal to the length
 		// appends.
 		jsonSessionList.put(position, newSession.getJSONObject());
-		FitnessHistory updatedHistory = new FitnessHistory(oldHistoryJson);
-		return updatedHistory;
+		return new FitnessHistory(oldHistoryJson);
 	}
 
 	/**
@@ -92,9 +91,7 @@ public class FitnessHistory extends JSONBackedObject {
 
 		updatedHistoryJSON.put(FITNESS_HISTORY, updatedSessionHistoryArray);
 
-		FitnessHistory updatedHistory = new FitnessHistory(updatedHistoryJSON);
-
-		return updatedHistory;
+		return new FitnessHistory(updatedHistoryJSON);
 
 	}
 

@@ -214,8 +214,7 @@ public class FitnessSession extends JSONBackedObject {
     }
     
     public static String getDefaultSessionTitle(Context context, int workoutNum) {
-    	final String formatStr = context.getResources().getString(R.string.default_session_title_format);
-    	return String.format(formatStr, workoutNum);
+    	return String.format(context.getResources().getString(R.string.default_session_title_format), workoutNum);
     }
     
     /**
@@ -293,8 +292,7 @@ public class FitnessSession extends JSONBackedObject {
         
         sessionJSON.put(SESSION_EXERCISES, jsonArray);
         
-        FitnessSession session = new FitnessSession(sessionJSON);        
-        return session;    
+        return new FitnessSession(sessionJSON);
 	}
 	
 	/**

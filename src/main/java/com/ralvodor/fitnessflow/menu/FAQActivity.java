@@ -16,8 +16,7 @@ import com.ralvodor.fitnessflow.activity.RalvodorYouTubeBaseActivity;
 public class FAQActivity extends RalvodorYouTubeBaseActivity {
 	
     public static Intent getStartIntent(Context context){
-    	final Intent i = new Intent(context, FAQActivity.class);
-    	return i;
+    	return new Intent(context, FAQActivity.class);
     }
     
 	private ListView mListView;

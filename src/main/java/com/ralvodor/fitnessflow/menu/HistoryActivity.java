@@ -37,8 +37,7 @@ public class HistoryActivity extends FitnessFlowBaseActivity {
 	private static final String TAG = HistoryActivity.class.getSimpleName();
 	
     public static Intent getStartIntent(Context context){
-    	final Intent i = new Intent(context, HistoryActivity.class);
-    	return i;
+    	return new Intent(context, HistoryActivity.class);
     }
 	
 	private HistoryAdapter mAdapter;

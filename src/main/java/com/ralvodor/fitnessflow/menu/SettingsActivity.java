@@ -41,8 +41,7 @@ public class SettingsActivity extends PreferenceActivity {
 	private Preference mOtherAppsPref;
 	
 	public static Intent getStartIntent(Context context){
-	    Intent i = new Intent(context, SettingsActivity.class);	    
-	    return i;
+	    return new Intent(context, SettingsActivity.class);
 	}
 	
 	@Override

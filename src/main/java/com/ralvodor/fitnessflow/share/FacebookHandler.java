@@ -177,7 +177,7 @@ public class FacebookHandler {
 	        final Activity activity, final Bundle fbShareBundle, final String ganLabel) {
 		// Invoked on every session state change. The dialog is shown only for an opened session
 		// without an exception. Other states are ignored.
-		Session.StatusCallback facebookCallback = new Session.StatusCallback() {
+		return new Session.StatusCallback() {
 			
 			@Override
 			public void call(Session session, SessionState state, Exception exception) {
@@ -197,7 +197,6 @@ public class FacebookHandler {
 				
 			}
 		};
-		return facebookCallback;
 	}
 
 	/** construct a facebook feed dialog bundle to use to share to facebook.

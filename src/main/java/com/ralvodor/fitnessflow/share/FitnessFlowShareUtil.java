@@ -117,12 +117,11 @@ public class FitnessFlowShareUtil {
             final Bundle fbShareBundle, final String ganLabel) {
         // Every click starts a new share request with the same activity, bundle and label captured
         // here.
-        View.OnClickListener l = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FacebookHandler.handleFacebookShareRequest(activity, fbShareBundle, ganLabel);
             }
         };
-        return l;
     }
 }

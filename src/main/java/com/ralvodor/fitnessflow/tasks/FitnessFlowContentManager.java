@@ -499,12 +499,11 @@ public class FitnessFlowContentManager {
                     if (status == 403) {
                         mSoundDownloadErrors.add(sound.getKey());
                     } else {
-                        GanUtil.trackEventCategory("sound_loader", t.getClass().getSimpleName(), String.valueOf(((HttpResponseExceptionWithContent) t).getStatusCode()));
+                        GanUtil.trackEventCategory("sound_loader", t.getClass().getSimpleName(), String.valueOf(status));
                     }
                 } else {
                     // only track a sample of other failures
-                    int value = FitnessFlowService.getRandomInt(50);
-                    if (value == 0)  {
+                    if (FitnessFlowService.getRandomInt(50) == 0)  {
                         GanUtil.trackEventCategory("sound_loader", t.getClass().getSimpleName(), t.getMessage());
                     }
                 }

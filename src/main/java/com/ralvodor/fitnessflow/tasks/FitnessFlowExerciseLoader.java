@@ -92,7 +92,6 @@ public class FitnessFlowExerciseLoader extends RemoteLoaderWithCache<FitnessFlow
 			}
 
 	
-			JSONObject jsonObj = new JSONObject(jsonData);
-			return new FitnessFlowExerciseList(jsonObj);
+			return new FitnessFlowExerciseList(new JSONObject(jsonData));
 		}
 }

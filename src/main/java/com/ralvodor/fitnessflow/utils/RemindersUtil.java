@@ -161,10 +161,9 @@ public class RemindersUtil {
 	 * (i.e. Calendar.SUNDAY, etc.)
 	 * @return true if the specified day is in the schedule, else false */
 	public static boolean scheduleHasDayOfWeek(final int schedule, final int day) {
-		int ret = schedule;
 		int bitDay = getDayOfWeekAsBit(day);
 		// Out-of-range days map to bit 0, so they always give false.
-		return (day != 0) && ((bitDay & ret) != 0);
+		return (day != 0) && ((bitDay & schedule) != 0);
 	}
 	
 	/** static utility method for getting the current time of day, represented as a int number
