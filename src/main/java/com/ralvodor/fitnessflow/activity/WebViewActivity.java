@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -206,11 +207,11 @@ public class WebViewActivity extends RalvodorYouTubeBaseActivity {
 	}
 
 	/**
-	 * On SDK versions below 8 the URL loads without mHeaders.
+	 * On SDK versions below FROYO the URL loads without mHeaders.
 	 */
 	private void loadUrlWithHeaders(WebView wv, String url) {
 		// add a ralvodor header to all web requests made from webview
-		if(EnvUtil.sdkVersion() >= 8) {
+		if(EnvUtil.sdkVersion() >= Build.VERSION_CODES.FROYO) {
 			V8Helper.loadWebViewUrl(wv, url, mHeaders);
 		}
 		else {

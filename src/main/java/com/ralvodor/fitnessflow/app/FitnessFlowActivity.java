@@ -299,9 +299,9 @@ public class FitnessFlowActivity extends FitnessFlowBaseVideoActivity {
             if (mPlayer == null)
                 return;
             BaseExerciseInfo exerciseInfo = null;
-            // -1 never matches an exercise id here. When the service is unavailable, exerciseInfo
+            // EXERCISE_ID_ERROR never matches an exercise id here. When the service is unavailable, exerciseInfo
             // stays null anyway.
-            int curExerciseId = -1;
+            int curExerciseId = BaseExerciseInfo.EXERCISE_ID_ERROR;
             try {
                 FitnessFlowService service = getFitnessService();
                 exerciseInfo = service.getRandomExercise();

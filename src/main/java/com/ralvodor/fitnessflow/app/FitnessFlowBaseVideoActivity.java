@@ -664,7 +664,7 @@ abstract public class FitnessFlowBaseVideoActivity extends FitnessFlowBaseActivi
 		BaseExerciseInfo i = null;
 		try {
 			FitnessFlowService s = getFitnessService();
-			// Returns -1 when there is no service or no exercise at all.
+			// Returns EXERCISE_ID_ERROR when there is no service or no exercise at all.
 			i = s.getLoadingExercise();
 			if (i == null) {
 				i = s.getCurExercise();
@@ -672,12 +672,12 @@ abstract public class FitnessFlowBaseVideoActivity extends FitnessFlowBaseActivi
 		} catch (IllegalStateException e) {
 			//no worries
 		}
-		return (i == null) ? -1 : i.getId();
+		return (i == null) ? BaseExerciseInfo.EXERCISE_ID_ERROR : i.getId();
 	}
 
 	/** Get the ID of the current exercise */
 	protected int getCurExerciseId() {
-		int i = -1; // -1 means not a real ID
+		int i = BaseExerciseInfo.EXERCISE_ID_ERROR; // EXERCISE_ID_ERROR means not a real ID
 		try {
 			i = getFitnessService().getCurExerciseId();
 		} catch (IllegalStateException e) {
@@ -688,7 +688,7 @@ abstract public class FitnessFlowBaseVideoActivity extends FitnessFlowBaseActivi
 
 	/** Get the ID of the rest exercise */
 	protected int getRestExerciseId() {
-		int i = -1; // -1 means not a real ID
+		int i = BaseExerciseInfo.EXERCISE_ID_ERROR; // EXERCISE_ID_ERROR means not a real ID
 		try {
 			i = getFitnessService().getRestExerciseId();
 		} catch (IllegalStateException e) {
@@ -876,8 +876,8 @@ abstract public class FitnessFlowBaseVideoActivity extends FitnessFlowBaseActivi
 			Log.verbose(TAG, "Received action: %s. Thread: %s", action, Thread.currentThread().getName());
 			
 			if (action.equals(FitnessFlowIntentUtil.getStringForIntentKey(context, FitnessFlowIntents.BROADCAST_NEW_EXERCISE_LOADED))) {
-				// A missing extra arrives as -1, the same "not a real ID" value used elsewhere.
-				final int id = intent.getIntExtra(NEW_EXERCISE, -1);
+				// A missing extra arrives as EXERCISE_ID_ERROR, the same "not a real ID" value used elsewhere.
+				final int id = intent.getIntExtra(NEW_EXERCISE, BaseExerciseInfo.EXERCISE_ID_ERROR);
 				handleExerciseLoaded(id);
 			} else if (action.equals(FitnessFlowIntentUtil.getStringForIntentKey(context, FitnessFlowIntents.BROADCAST_ALL_EXERCISES_LOADED))) {
 				// Null when the sender passed a null set, because no extra is added in that case.
@@ -968,7 +968,7 @@ abstract public class FitnessFlowBaseVideoActivity extends FitnessFlowBaseActivi
 	}
 
 	private void playSound(SoundType t) {
-		int id = -1;
+		int id = BaseExerciseInfo.EXERCISE_ID_ERROR;
 		try {
 			FitnessFlowService s = getFitnessService();
 			BaseExerciseInfo e = s.getLoadingExercise();
@@ -1008,8 +1008,8 @@ abstract public class FitnessFlowBaseVideoActivity extends FitnessFlowBaseActivi
 	}
 
 	protected void replaySoundsForExercise(int exerciseId) {
-		// -1 is never a real exercise id, so nothing is replayed for it.
-		if (exerciseId != -1) {
+		// EXERCISE_ID_ERROR is never a real exercise id, so nothing is replayed for it.
+		if (exerciseId != BaseExerciseInfo.EXERCISE_ID_ERROR) {
 			// force all sounds for the new vid to be replayed so that only the audio the user is listening to and no lingering audio from prev exercise
 			mSecsSinceLastSound = 0;
 			mTitleSoundPlayed = false;

@@ -3,6 +3,7 @@ package com.ralvodor.fitnessflow.app;
 import com.ralvodor.fitnessflow.data.BaseExerciseInfo;
 import com.ralvodor.fitnessflow.data.ExerciseInfo;
 import com.ralvodor.fitnessflow.data.FitnessSession;
+import com.ralvodor.lib.Constants;
 import com.ralvodor.lib.utils.Log;
 
 import java.util.ArrayList;
@@ -87,10 +88,10 @@ public class FitnessFlowEngine {
         return mReplaySession;
     }
 
-    /** Get the ID of the current exercise being performed, or -1 if none */
+    /** Get the ID of the current exercise being performed, or EXERCISE_ID_ERROR if none */
     public int getCurExerciseId() {
         ExerciseInfo curExercise = getCurExerciseInfo();
-        return curExercise == null ? -1 : curExercise.getId();
+        return curExercise == null ? BaseExerciseInfo.EXERCISE_ID_ERROR : curExercise.getId();
     }
 
     /** Get the current exercise being performed, or null if none */
@@ -121,7 +122,7 @@ public class FitnessFlowEngine {
         final int exerciseId = exerciseInfo.getId();
         // System.nanoTime is monotonic, so only differences between these values mean anything.
         // Wall-clock changes do not affect durations.
-        final long curMS = System.nanoTime() / 1000000L;
+        final long curMS = System.nanoTime() / Constants.NANOSECONDS_PER_MS;
         Log.info(TAG, "startExercise() called with exercise: %d", exerciseId);
         // Same id as the current exercise: no new entry is made, and a paused or loading exercise
         // resumes with its pause time counted.
@@ -155,7 +156,7 @@ public class FitnessFlowEngine {
             return;
         }
 
-        final long curMS = System.nanoTime() / 1000000L;
+        final long curMS = System.nanoTime() / Constants.NANOSECONDS_PER_MS;
 
         // Starting first makes the state ACTIVE, so the branch below records the pause start and
         // loading time is not counted as exercise time.
@@ -187,7 +188,7 @@ public class FitnessFlowEngine {
 
         // start monitoring pause duration
         if (!isLoading()) {
-            final long curMS = System.nanoTime() / 1000000L;
+            final long curMS = System.nanoTime() / Constants.NANOSECONDS_PER_MS;
             Log.info(TAG, "Pausing at %d.", curMS);
             mCurExerciseStartPauseMS = curMS;
         }
@@ -201,7 +202,7 @@ public class FitnessFlowEngine {
             return;
         }
         Log.info(TAG, "stop().");
-        final long curMS = System.nanoTime() / 1000000L;
+        final long curMS = System.nanoTime() / Constants.NANOSECONDS_PER_MS;
         finishCurrentExercise(curMS);
         mLoadingExercise = null;
         mState = EngineState.FINISHED;
@@ -212,13 +213,13 @@ public class FitnessFlowEngine {
         if (mStartCurExerciseMS == 0 || isFinished() || getCurExerciseInfo() == null) {
             return 0;
         } else {
-            final long curMS = System.nanoTime() / 1000000L;
+            final long curMS = System.nanoTime() / Constants.NANOSECONDS_PER_MS;
             // total time elapsed since exercise started
             long elapsedMS = curMS - mStartCurExerciseMS;
             // total time elapsed while in pause state, if workout is currently paused
             long pausedMS = (mCurExerciseStartPauseMS == 0) ? 0 : (curMS - mCurExerciseStartPauseMS);
             // elapsed time with pause time removed
-            return (int)((elapsedMS - pausedMS)/1000L) - mCurExerciseTotalPauseSecs;
+            return (int)((elapsedMS - pausedMS)/Constants.MS_PER_SECOND) - mCurExerciseTotalPauseSecs;
         }
     }
 
@@ -276,7 +277,7 @@ public class FitnessFlowEngine {
         Log.info(TAG, "Resuming exercise %d at %d.", curExercise.getId(), resumeMS);
         // The cast applies to the millisecond difference before dividing, and fractions are
         // dropped on each pause. A 2500 ms pause adds 2 s.
-        final int pauseDuration = (int)(resumeMS - mCurExerciseStartPauseMS)/1000;
+        final int pauseDuration = (int)(resumeMS - mCurExerciseStartPauseMS)/Constants.MS_PER_SECOND;
         mCurExerciseTotalPauseSecs += pauseDuration;
         Log.info(TAG, "After resume, exercise has been paused a total of %d seconds.",
                 mCurExerciseTotalPauseSecs);
@@ -303,11 +304,11 @@ public class FitnessFlowEngine {
             // add any additional pause time if necessary
             if (mCurExerciseStartPauseMS != 0) {
                 // A pause still running at finish counts up to finishMS.
-                mCurExerciseTotalPauseSecs += ((int)(finishMS - mCurExerciseStartPauseMS)/1000);
+                mCurExerciseTotalPauseSecs += ((int)(finishMS - mCurExerciseStartPauseMS)/Constants.MS_PER_SECOND);
             }
 
             // The number of seconds for this exercise instance, not counting pauses
-            final int duration = (int)((finishMS - mStartCurExerciseMS)/1000L)
+            final int duration = (int)((finishMS - mStartCurExerciseMS)/Constants.MS_PER_SECOND)
                     - mCurExerciseTotalPauseSecs;
 
             // NOTE: the current exercise may be the same as the previous exercise, which was ended by

@@ -25,6 +25,7 @@ import com.ralvodor.fitnessflow.utils.CacheUtil;
 import com.ralvodor.fitnessflow.utils.DebugUtil;
 import com.ralvodor.fitnessflow.utils.FitnessFlowIntentUtil;
 import com.ralvodor.fitnessflow.utils.ResourceUtil;
+import com.ralvodor.lib.Constants;
 import com.ralvodor.lib.service.CompatibilityService;
 import com.ralvodor.lib.service.LocalBinder;
 import com.ralvodor.lib.utils.EnvUtil;
@@ -82,8 +83,8 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
     /**
      * Both cutoffs are in seconds of total session time.
      */
-    private static final int EARLY_MOTIVATION_CUTOFF = 6 * 60; //when to stop playing early motivation sounds
-    private static final int MID_MOTIVATION_CUTOFF = 15 * 60; //when to stop playing mid motivation sounds
+    private static final int EARLY_MOTIVATION_CUTOFF = 6 * Constants.SECONDS_PER_MINUTE; //when to stop playing early motivation sounds
+    private static final int MID_MOTIVATION_CUTOFF = 15 * Constants.SECONDS_PER_MINUTE; //when to stop playing mid motivation sounds
 
     private final int NOTIFICATION_ID = R.string.fitness_flow;
     /**
@@ -210,12 +211,12 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
     }
 
     /**
-     * @return the Id for the rest / transition exercise, or -1 if not yet loaded
+     * @return the Id for the rest / transition exercise, or EXERCISE_ID_ERROR if not yet loaded
      */
     public int getRestExerciseId() {
-        // -1 is the "not loaded" value. startExercise treats -1 as an invalid id before comparing
+        // EXERCISE_ID_ERROR is the "not loaded" value. startExercise treats EXERCISE_ID_ERROR as an invalid id before comparing
         // against this.
-        return (mRestExercise == null) ? -1 : mRestExercise.getId();
+        return (mRestExercise == null) ? BaseExerciseInfo.EXERCISE_ID_ERROR : mRestExercise.getId();
     }
 
     /**
@@ -726,8 +727,8 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
         }
 
         // This check must come before the rest comparison, because getRestExerciseId also returns
-        // -1 when no rest exercise is loaded.
-        if (exerciseId == -1) {
+        // EXERCISE_ID_ERROR when no rest exercise is loaded.
+        if (exerciseId == BaseExerciseInfo.EXERCISE_ID_ERROR) {
             Log.error(TAG, "startExercise() called with bad exercise!");
         } else {
             if (exerciseId == getRestExerciseId()) {
@@ -835,7 +836,7 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
         List<ExerciseInfo> exerciseList = mEngine.getCompletedExercisesList();
         int longestExerciseId = determineLongestNonRestExercise(exerciseList);
         // A run with only rest produces no session to post.
-        if (longestExerciseId == -1) {
+        if (longestExerciseId == BaseExerciseInfo.EXERCISE_ID_ERROR) {
             // no non-rest exercise was completed
             return null;
         }
@@ -854,27 +855,27 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
     }
 
     /**
-     * Determines the parent exercise to add to a post-fitness flow run.  Returns -1 if the list is empty of non-rest
+     * Determines the parent exercise to add to a post-fitness flow run.  Returns EXERCISE_ID_ERROR if the list is empty of non-rest
      * exercises.
      */
     private int determineLongestNonRestExercise(List<ExerciseInfo> exerciseList) {
         int maxLength = 0;
         ExerciseInfo longestExercise = null;
-        // -1 while no rest exercise is loaded, so no exercise is skipped as rest.
-        int restExerciseId = (mRestExercise == null) ? -1 : mRestExercise.getId();
+        // EXERCISE_ID_ERROR while no rest exercise is loaded, so no exercise is skipped as rest.
+        int restExerciseId = (mRestExercise == null) ? BaseExerciseInfo.EXERCISE_ID_ERROR : mRestExercise.getId();
         for (ExerciseInfo listExercise : exerciseList) {
             if (listExercise.getId() == restExerciseId) {
                 continue;
             }
             // A strict comparison keeps the earliest of equal-length exercises. An exercise with 0
-            // seconds is never chosen, so a list of only such exercises gives -1.
+            // seconds is never chosen, so a list of only such exercises gives EXERCISE_ID_ERROR.
             if (listExercise.getDurationSecs() > maxLength) {
                 maxLength = listExercise.getDurationSecs();
                 longestExercise = listExercise;
             }
         }
 
-        return (longestExercise == null) ? -1 : longestExercise.getId();
+        return (longestExercise == null) ? BaseExerciseInfo.EXERCISE_ID_ERROR : longestExercise.getId();
     }
 
     private void updateExerciseHistory(int exerciseId) {
@@ -1111,7 +1112,7 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
 
         int soundId;
         // A null file path means the sound is precached and is looked up by key in the descriptor
-        // map. When the key is absent the load counts as failed (-1).
+        // map. When the key is absent the load counts as failed (SOUND_LOAD_ERROR).
         if (sound.getFilePath() == null) {
             // precached sound
             if (mPrecachedSoundHash.containsKey(sound.getKey())) {
@@ -1119,7 +1120,7 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
                 
             } else {
                 GanUtil.trackEventCategory("service_errors", "sound_no_path", sound.getKey());
-                soundId = -1;
+                soundId = FitnessFlowSound.SOUND_LOAD_ERROR;
             }
         } else {
             // load newly downloaded sound from file system
@@ -1128,7 +1129,7 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
         Log.verbose(TAG, "Loading sound %s with key %d. Length is %d MS.", sound.getKey(), soundId, sound.getEstimatedLengthInMS());
 
         // Failed loads are never stored, so playSound finds no id for them and returns 0.
-        if (soundId != -1) {
+        if (soundId != FitnessFlowSound.SOUND_LOAD_ERROR) {
             mSoundPoolHash.put(sound.getKey(), soundId);
         } else {
             Log.warning(TAG, "Could not load sound %s.  Error is %d", sound.getKey(), soundId);
@@ -1229,9 +1230,9 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
                 return result;
         }
 
-        // -2 means the exercise has no sound of this type, which playRandomSound treats as "try
+        // SOUND_DOES_NOT_EXIST means the exercise has no sound of this type, which playRandomSound treats as "try
         // another source". 0 means the sound exists but was skipped or failed to play.
-        result = (sound == null) ? -2 : playSound(sound, priority);
+        result = (sound == null) ? FitnessFlowSound.SOUND_DOES_NOT_EXIST : playSound(sound, priority);
         return result;
     }
 
@@ -1245,17 +1246,17 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
     public int playRandomSound() {
         int result;
         // getRandomInt(100) returns 0 to 99, so values 61 to 99 (39 of 100) try a tip or
-        // motivation sound first and 0 to 60 (61 of 100) try a generic sound first. A -2 result
+        // motivation sound first and 0 to 60 (61 of 100) try a generic sound first. A SOUND_DOES_NOT_EXIST result
         // means the first source had nothing to offer, so the other source is tried; a 0 result
         // does not fall back.
         if (getRandomInt(100) > GENERIC_ODDS) {
             result = playTipMotivationSound();
-            if (result == -2) {
+            if (result == FitnessFlowSound.SOUND_DOES_NOT_EXIST) {
                 result = playGenericSound();
             }
         } else {
             result = playGenericSound();
-            if (result == -2) {
+            if (result == FitnessFlowSound.SOUND_DOES_NOT_EXIST) {
                 result = playTipMotivationSound();
             }
         }
@@ -1263,9 +1264,9 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
     }
 
     public int playTipMotivationSound() {
-        // -2 also covers "no current exercise", so playRandomSound falls back to the generic
+        // SOUND_DOES_NOT_EXIST also covers "no current exercise", so playRandomSound falls back to the generic
         // sounds.
-        int result = -2;
+        int result = FitnessFlowSound.SOUND_DOES_NOT_EXIST;
         
         FitnessFlowExercise exercise = getExerciseById(getCurExerciseId());
         if (exercise != null) {
@@ -1275,7 +1276,7 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
                 result = playSound(sound, NORMAL_SOUND_PRIORITY);
                 // Only sounds that actually started go into the history, so a skipped sound can
                 // still be picked next time.
-                if (result != 0) {
+                if (result != FitnessFlowSound.SOUND_POOL_ERROR) {
                     updateSoundHistory(sound);
                 }
             }
@@ -1300,12 +1301,12 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
         FitnessFlowSound sound = mSoundHistoryList.getNewRandomItemFromCollection(soundList);
         if (sound != null) {
             result = playSound(sound, NORMAL_SOUND_PRIORITY);
-            if (result != 0) {
+            if (result != FitnessFlowSound.SOUND_POOL_ERROR) {
                 updateSoundHistory(sound);
             }
         } else {
-            // -2 here means the current time band has no unplayed generic sound.
-            result = -2;
+            // SOUND_DOES_NOT_EXIST here means the current time band has no unplayed generic sound.
+            result = FitnessFlowSound.SOUND_DOES_NOT_EXIST;
         }
         
         return result;
@@ -1386,12 +1387,12 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
             } else {
                 // With a pool of one stream, a new play at equal or higher priority takes over the
                 // stream. Title (3) therefore outranks setup (2), short description (1) and normal
-                // sounds (0). A 0 return means nothing played, and the last stream id is then left
+                // sounds (0). A SOUND_POOL_ERROR return means nothing played, and the last stream id is then left
                 // unchanged.
                 result = mSoundPool.play(soundId, 1, 1, priority, NO_REPEAT, PLAYBACK_RATE);
                 Log.verbose(TAG, "Playing sound on stream id %d. Sound id: %d text: %s",
                         result, soundId, soundKey);
-                if (result == 0) {
+                if (result == FitnessFlowSound.SOUND_POOL_ERROR) {
                     Log.warning(TAG, "Error playing soundID: %d", soundId);
                 } else {
                     mLastPlayedSoundStreamId = result;
@@ -1427,7 +1428,7 @@ public class FitnessFlowService extends CompatibilityService implements SoundPoo
             // Example: a 2500 ms setup sound plus the 1000 ms buffer plus a 1500 ms short
             // description needs 5000 ms. It plays only if the session reports at least 5 seconds
             // left.
-            int remainingTimeMS = replaySession.getExerciseSecondsRemaining(getSessionDuration()) * 1000;
+            int remainingTimeMS = replaySession.getExerciseSecondsRemaining(getSessionDuration()) * Constants.MS_PER_SECOND;
 
             Log.debug(TAG, "Need %d ms to play sound. Have %d.", soundLengthInMS, remainingTimeMS);
             if (soundLengthInMS <= remainingTimeMS) {

@@ -115,9 +115,8 @@ public class DownloadHistory extends JSONBackedObject {
     }
 
     private int getDaysSinceLastUpdate(String lastUpdate) {
-        // 15 is returned for a missing, unparseable or future timestamp. The log message calls
-        // this UPDATE_PERIOD_DAYS + 1.
-        int daysSinceLastUpdate = 15;
+        // UPDATE_PERIOD_DAYS + 1 is returned for a missing, unparseable or future timestamp.
+        int daysSinceLastUpdate = CacheUtil.UPDATE_PERIOD_DAYS + 1;
         if(lastUpdate == null) {
             Log.debug(TAG, "No data for last update. Returning UPDATE_PERIOD_DAYS + 1.");
         } else {
@@ -134,9 +133,9 @@ public class DownloadHistory extends JSONBackedObject {
             daysSinceLastUpdate = DateUtil.computeDaysBetween(lastUpdateCalendar, nowCalendar);
             Log.debug(TAG, "It's been %d days since the last update.", daysSinceLastUpdate);
             // A negative count means the stored time is after now, for example after a clock
-            // change, and it falls back to 15.
+            // change, and it falls back to UPDATE_PERIOD_DAYS + 1.
             if(daysSinceLastUpdate < 0) {
-                daysSinceLastUpdate = 15;
+                daysSinceLastUpdate = CacheUtil.UPDATE_PERIOD_DAYS + 1;
             }
         }
         return daysSinceLastUpdate;

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.ralvodor.fitnessflow.FitnessFlowApplication;
 import com.ralvodor.fitnessflow.R;
+import com.ralvodor.lib.Constants;
 import com.ralvodor.lib.models.abs.JSONBackedObject;
 import com.ralvodor.lib.utils.DateUtil;
 import com.ralvodor.lib.utils.GanUtil;
@@ -225,8 +226,8 @@ public class FitnessSession extends JSONBackedObject {
     	// format the duration label
     	String durationStr=null;
         int hours = durationSecs / 3600;
-        int mins = (durationSecs % 3600) / 60;
-        int secs = durationSecs % 60;
+        int mins = (durationSecs % 3600) / Constants.SECONDS_PER_MINUTE;
+        int secs = durationSecs % Constants.SECONDS_PER_MINUTE;
         if (hours > 0) {
             durationStr = context.getString(R.string.history_time_hr_min_sec,
             								hours, mins, secs);

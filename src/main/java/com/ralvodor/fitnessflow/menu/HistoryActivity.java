@@ -134,8 +134,7 @@ public class HistoryActivity extends FitnessFlowBaseActivity {
 		} catch (JSONException e){
 			GanUtil.trackEventCategory("activity_errors", 
 									   "history_delete_session", e.getMessage());
-			// 1 is the value of Toast.LENGTH_LONG.
-			Toast.makeText(this, getString(R.string.error_deleting_from_history), 1).show();
+			Toast.makeText(this, getString(R.string.error_deleting_from_history), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -284,7 +283,7 @@ public class HistoryActivity extends FitnessFlowBaseActivity {
 				} catch (JSONException e) {
 					GanUtil.trackEventCategory("activity_errors",
 							"edit_history_ok_click", e.getMessage());
-					Toast.makeText(HistoryActivity.this, getString(R.string.error_saving_to_history), 1).show();
+					Toast.makeText(HistoryActivity.this, getString(R.string.error_saving_to_history), Toast.LENGTH_LONG).show();
 				}
 			}
         };

@@ -14,6 +14,7 @@ import com.ralvodor.fitnessflow.data.FitnessHistory;
 import com.ralvodor.fitnessflow.data.FitnessSession;
 import com.ralvodor.fitnessflow.share.FacebookHandler;
 import com.ralvodor.fitnessflow.share.FitnessFlowShareUtil;
+import com.ralvodor.lib.Constants;
 import com.ralvodor.lib.sharing.TwitterShareUtil;
 import com.ralvodor.lib.utils.DateUtil;
 import com.ralvodor.lib.utils.GanUtil;
@@ -193,8 +194,8 @@ public class HistoryAdapter extends FitnessFlowBaseAdapter {
 	 */
 	private String getFormattedTimeString(int totalSecs) {
 		int numHrs = totalSecs / 3600;
-		int numMins = (totalSecs % 3600) / 60;
-		int numSecs = totalSecs % 60;
+		int numMins = (totalSecs % 3600) / Constants.SECONDS_PER_MINUTE;
+		int numSecs = totalSecs % Constants.SECONDS_PER_MINUTE;
 		if (numHrs > 0) {
 			return String.format(mTimeFormatHoursMinsSecs, numHrs, numMins, numSecs);
 		} else if (numMins > 0) {

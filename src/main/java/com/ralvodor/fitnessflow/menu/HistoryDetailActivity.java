@@ -18,6 +18,7 @@ import com.ralvodor.fitnessflow.app.FitnessSummaryAdapter;
 import com.ralvodor.fitnessflow.data.FitnessSession;
 import com.ralvodor.fitnessflow.share.FacebookHandler;
 import com.ralvodor.fitnessflow.share.FitnessFlowShareUtil;
+import com.ralvodor.lib.Constants;
 import com.ralvodor.lib.sharing.TwitterShareUtil;
 import com.ralvodor.lib.utils.GanUtil;
 import com.ralvodor.lib.utils.Log;
@@ -214,8 +215,8 @@ public class HistoryDetailActivity extends FitnessFlowBaseActivity {
 		
 		StringBuilder builder = new StringBuilder();
 		int numHrs = totalSecs / 3600;
-		int numMins = (totalSecs % 3600) / 60;
-		int numSecs = totalSecs % 60;
+		int numMins = (totalSecs % 3600) / Constants.SECONDS_PER_MINUTE;
+		int numSecs = totalSecs % Constants.SECONDS_PER_MINUTE;
 			
 		final String[] longUnits = new String[] { "hour", "minute", "second" };
 		final String[] shortUnits = new String[] { "hour", "min", "sec" };

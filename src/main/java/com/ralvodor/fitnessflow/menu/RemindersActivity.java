@@ -15,6 +15,7 @@ import android.widget.TimePicker;
 import com.ralvodor.fitnessflow.R;
 import com.ralvodor.fitnessflow.activity.RalvodorYouTubeBaseActivity;
 import com.ralvodor.fitnessflow.utils.RemindersUtil;
+import com.ralvodor.lib.Constants;
 import com.ralvodor.lib.utils.RalvodorDataUtil;
 import com.ralvodor.lib.utils.TimeUtil;
 
@@ -79,11 +80,11 @@ public class RemindersActivity extends RalvodorYouTubeBaseActivity {
 		mSaturdayCheckBox = (CheckBox) findViewById(R.id.saturday_checkbox);
 		mSaturdayCheckBox.setChecked(RemindersUtil.scheduleHasDayOfWeek(schedule, Calendar.SATURDAY));
 
-		// The time is stored as minutes since midnight. The default 18 * 60 = 1080 gives 6:00 pm,
+		// The time is stored as minutes since midnight. The default DEFAULT_REMINDER_TIME_OF_DAY_IN_MINS = 1080 gives 6:00 pm,
 		// and a stored 1085 splits into hour 18, minutes 5.
-		int reminderTimeInMins = RalvodorDataUtil.getFFReminderTime(this, 18 * 60); // default time is 6pm		
-		mReminderHour = reminderTimeInMins / 60;
-		mReminderMinutes = reminderTimeInMins % 60;		
+		int reminderTimeInMins = RalvodorDataUtil.getFFReminderTime(this, RemindersUtil.DEFAULT_REMINDER_TIME_OF_DAY_IN_MINS); // default time is 6pm		
+		mReminderHour = reminderTimeInMins / Constants.MINUTES_PER_HOUR;
+		mReminderMinutes = reminderTimeInMins % Constants.MINUTES_PER_HOUR;		
 		updateReminderHour();
 	}
 	
@@ -91,7 +92,7 @@ public class RemindersActivity extends RalvodorYouTubeBaseActivity {
 	protected void onDestroy() {
 		int schedule = readSchedule();
 		// Saved in the same minutes-since-midnight form, e.g. 7:30 becomes 7 * 60 + 30 = 450.
-		RalvodorDataUtil.setFFReminders(this, mRemindMeCheckBox.isChecked(), schedule, mReminderHour * 60 + mReminderMinutes);
+		RalvodorDataUtil.setFFReminders(this, mRemindMeCheckBox.isChecked(), schedule, mReminderHour * Constants.MINUTES_PER_HOUR + mReminderMinutes);
 		// This call gets only the context, so the new values are stored before it runs.
 		RemindersUtil.rescheduleReminders(this);
 		super.onDestroy();

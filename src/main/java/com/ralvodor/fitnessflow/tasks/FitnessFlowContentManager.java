@@ -14,6 +14,7 @@ import com.ralvodor.fitnessflow.data.FitnessFlowExerciseList;
 import com.ralvodor.fitnessflow.data.FitnessFlowSound;
 import com.ralvodor.fitnessflow.utils.CacheUtil;
 import com.ralvodor.fitnessflow.utils.ResourceUtil;
+import com.ralvodor.lib.Constants;
 import com.ralvodor.lib.net.HttpResponseExceptionWithContent;
 import com.ralvodor.lib.utils.FileUtil;
 import com.ralvodor.lib.utils.GanUtil;
@@ -35,6 +36,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -235,7 +237,7 @@ public class FitnessFlowContentManager {
     }
 
     private void addExercisesToScopeLists(Collection<FitnessFlowExercise> exercises) {
-        Log.verbose(TAG, "Determining scopes. Start: " + (System.nanoTime() / 1000000));
+        Log.verbose(TAG, "Determining scopes. Start: " + (System.nanoTime() / Constants.NANOSECONDS_PER_MS));
         for (FitnessFlowExercise exercise : exercises) {
             Set<FilterScopes.EquipmentScopes> equipmentScopes = exercise.getEquipmentScopes();
             for (FilterScopes.EquipmentScopes scope : equipmentScopes) {
@@ -251,7 +253,7 @@ public class FitnessFlowContentManager {
                 scopesList.add(exercise.getId());
             }
         }
-        Log.verbose(TAG, "Scopes determined. End: " + (System.nanoTime() / 1000000));
+        Log.verbose(TAG, "Scopes determined. End: " + (System.nanoTime() / Constants.NANOSECONDS_PER_MS));
     }
 
     private Set<Integer> getExercisesForEquipmentScopes(Set<FilterScopes.EquipmentScopes> equipmentScopes) {
@@ -428,9 +430,9 @@ public class FitnessFlowContentManager {
     private void createSoundDownloader() {
         mSoundDownloader.set(new FitnessFlowSoundDownloader(mSoundDownloadUpdates));
         DownloadHistory history = CacheUtil.getDownloadHistory();
-        // Error history older than 14 days is discarded and the stored audio errors cleared, so
+        // Error history older than UPDATE_PERIOD_DAYS days is discarded and the stored audio errors cleared, so
         // every sound previously marked as failing is attempted again.
-        if (history != null && history.getDaysSinceLastAudioUpdate() > 14) {
+        if (history != null && history.getDaysSinceLastAudioUpdate() > CacheUtil.UPDATE_PERIOD_DAYS) {
             CacheUtil.clearAudioErrors();
             history = null;
         }
@@ -490,13 +492,13 @@ public class FitnessFlowContentManager {
                 }
 
                 if (t instanceof HttpResponseExceptionWithContent) {
-                    // 403 error codes are recorded as sound errors so the audio file
+                    // SC_FORBIDDEN error codes are recorded as sound errors so the audio file
                     // is skipped on later downloads
                     int status = ((HttpResponseExceptionWithContent) t).getStatusCode();
-                    // Only 403 responses are remembered, by sound key. They are written to the
+                    // Only SC_FORBIDDEN responses are remembered, by sound key. They are written to the
                     // cache with the other errors when downloading completes or is cancelled, and
                     // on a later run isInSoundErrorHistory() skips them.
-                    if (status == 403) {
+                    if (status == HttpStatus.SC_FORBIDDEN) {
                         mSoundDownloadErrors.add(sound.getKey());
                     } else {
                         GanUtil.trackEventCategory("sound_loader", t.getClass().getSimpleName(), String.valueOf(status));
@@ -647,9 +649,9 @@ public class FitnessFlowContentManager {
 
         boolean updateExerciseList = true;
         DownloadHistory history = CacheUtil.getDownloadHistory();
-        // The exercise list is refetched unless the last update is at most 14 days old and was
+        // The exercise list is refetched unless the last update is at most UPDATE_PERIOD_DAYS days old and was
         // made by this same app version. A version change always forces a refresh.
-        if (history != null && history.getDaysSinceLastExerciseUpdate() <= 14) {
+        if (history != null && history.getDaysSinceLastExerciseUpdate() <= CacheUtil.UPDATE_PERIOD_DAYS) {
             String appVersion = FitnessFlowApplication.getApplicationVersion(mContext);
             if (appVersion.equals(history.getLastUpdateVersion())) {
                 updateExerciseList = false;
@@ -876,11 +878,11 @@ public class FitnessFlowContentManager {
         AssetFileDescriptor afd = mPrecachedSounds.get(hashedSoundKey);
         if (afd != null) {
             FitnessFlowSound sound = new FitnessFlowSound(hashedSoundKey, exercise.getId(), type);
-            // Bytes are turned into an estimated play time at 7000 bytes per second, stored as
+            // Bytes are turned into an estimated play time at AVG_SOUND_BYTES_PER_SECOND bytes per second, stored as
             // milliseconds. For example, an asset of 35000 bytes gives 5.0 seconds and an
             // estimated length of 5000.
-            float estimatedSeconds = (float) afd.getLength() / 7000f;
-            sound.setEstimatedLength((int) (1000f * estimatedSeconds));
+            float estimatedSeconds = (float) afd.getLength() / FitnessFlowSound.AVG_SOUND_BYTES_PER_SECOND;
+            sound.setEstimatedLength((int) (Constants.MS_PER_SECOND * estimatedSeconds));
             exercise.addSound(sound);
         }
     }

@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.ralvodor.fitnessflow.data.FitnessFlowSound;
 import com.ralvodor.fitnessflow.utils.CacheUtil;
+import com.ralvodor.lib.Constants;
 import com.ralvodor.lib.tasks.SoundLoaderRunnable;
 import com.ralvodor.lib.utils.Log;
 import com.ralvodor.lib.utils.LowPriorityThreadFactory;
@@ -321,8 +322,8 @@ public class FitnessFlowSoundDownloader {
 				} else {
 					ffSound.setFilePath(file.getPath());
 					// estimate sound length based on file length
-					final float approxSeconds = ((float)file.length() / 7000f);
-					ffSound.setEstimatedLength((int)(1000*approxSeconds));
+					final float approxSeconds = ((float)file.length() / FitnessFlowSound.AVG_SOUND_BYTES_PER_SECOND);
+					ffSound.setEstimatedLength((int)(Constants.MS_PER_SECOND*approxSeconds));
                     notifySoundLoadFinished(ffSound, true, null);
 				}
 				// Runs even when the sound was not found, so the remaining count still drops.

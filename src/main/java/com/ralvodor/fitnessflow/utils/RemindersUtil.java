@@ -11,6 +11,7 @@ import com.ralvodor.fitnessflow.FitnessFlowApplication;
 import com.ralvodor.fitnessflow.R;
 import com.ralvodor.fitnessflow.app.FitnessSelectionActivity;
 import com.ralvodor.fitnessflow.tasks.RemindersReceiver;
+import com.ralvodor.lib.Constants;
 import com.ralvodor.lib.utils.Log;
 import com.ralvodor.lib.utils.NotificationUtil;
 import com.ralvodor.lib.utils.RalvodorDataUtil;
@@ -24,7 +25,7 @@ public class RemindersUtil {
 	/**
 	 * Minutes since midnight: 18 * 60 = 1080, which is 18:00.
 	 */
-	public static final int DEFAULT_REMINDER_TIME_OF_DAY_IN_MINS = 60 * 18; // 6PM default
+	public static final int DEFAULT_REMINDER_TIME_OF_DAY_IN_MINS = Constants.MINUTES_PER_HOUR * 18; // 6PM default
 	
 	public static final int REMINDER_BUFFER = 15;
 	
@@ -53,8 +54,8 @@ public class RemindersUtil {
 		final int nowInMinutes = getTimeOfDayInMins(cal);
 		// reminderTime is in minutes since midnight, so 1110 gives hour 18, minute 30. Seconds and
 		// milliseconds keep their current values.
-		cal.set(Calendar.HOUR_OF_DAY, reminderTime / 60);
-		cal.set(Calendar.MINUTE, reminderTime % 60);
+		cal.set(Calendar.HOUR_OF_DAY, reminderTime / Constants.MINUTES_PER_HOUR);
+		cal.set(Calendar.MINUTE, reminderTime % Constants.MINUTES_PER_HOUR);
 		
 		// if we're past the reminder time today, start with tomorrow
 		if (reminderTime <= nowInMinutes) {
@@ -173,7 +174,7 @@ public class RemindersUtil {
 	public static int getTimeOfDayInMins(final Calendar cal) {
 		final int hourOfDay = cal.get(Calendar.HOUR_OF_DAY);
 		final int mins = cal.get(Calendar.MINUTE);
-		final int minutesInHours = hourOfDay * 60;
+		final int minutesInHours = hourOfDay * Constants.MINUTES_PER_HOUR;
 		// For example, 18:45 gives 18 * 60 + 45 = 1125.
 		return minutesInHours + mins;
 	}

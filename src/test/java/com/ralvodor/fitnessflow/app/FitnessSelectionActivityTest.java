@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A1: the app starts from its launcher, which opens the workout, History, Settings and FAQ. */
+/** The app starts from its launcher, which opens the workout, History, Settings and FAQ. */
 @RunWith(RobolectricTestRunner.class)
 public class FitnessSelectionActivityTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A8, A9: after a lite workout's Stop the Upsell shows, its close waits 8 s and opens the Summary,
+ * After a lite workout's Stop the Upsell shows, its close waits 8 s and opens the Summary,
  * which shows the session, saves its note and shares it. The Upsell's wait reads the clock, so its
  * class runs on Robolectric's clock (instrumentedPackages) as its Handler does.
  */

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * A2–A7 and A12: the workout screens, started from the launcher as the app joins them, with the
+ * The workout screens, started from the launcher as the app joins them, with the
  * YouTube stand-in reporting its player events and the activity's clock ticking each second on
  * its own thread (so the waits here are real ones).
  */

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowToast;
 
-/** A10, A11, A13–A16: History, its detail, Settings, Reminders, FAQ and the web page, opened from the launcher. */
+/** History, its detail, Settings, Reminders, FAQ and the web page, opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -58,7 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A17: the exercise list and sounds downloaded from the local stand-in server and cached, as the
+ * The exercise list and sounds downloaded from the local stand-in server and cached, as the
  * launcher starts it, then the rules the download rests on (token, 14-day cache, 403 sounds).
  */
 @RunWith(RobolectricTestRunner.class)
